@@ -467,6 +467,8 @@ public String delOneDir(String tenantID,String c_dirnum)
 		  optSesEJB = new OptSesEJBBean();
 		 
 		 optSesEJB.setService(tenantID,strCommonIP, strCommonUser);
+		 usrPrmSes = new UsrPrmSesEJBBean();
+		 usrPrmSes.setService(tenantID,strCommonIP, strCommonUser);
 		 connectionCommon = manager.getConnection("enter", tenantID);
 	  
 		 
@@ -715,9 +717,52 @@ public String delOneDir(String tenantID,String c_dirnum)
     
   }
   
+  /** 获取所有用户(U)或所有用户组(G),每项依次放入编号、名称、是否在mark(逗号分隔)中选中(Y/N) */
   public Collection getAllGrpOrAllUsrHasChk(String tenantID,String UsrOrGrp,String mark)
   {
-    return null;
+    Vector vct=new Vector();
+    Connection connectionCommon = null;
+    try
+    {
+      if(tenantID==null||tenantID.equals(""))
+      tenantID="DBA";
+      
+      connectionCommon = manager.getConnection("enter",tenantID);
+      
+      String sql = "select c_grpnum,c_grpnam from ts_grp order by c_grpnum asc";
+      if("U".equals(UsrOrGrp))
+      sql = "select c_id,c_nam from ts_usr order by c_id asc";
+      PreparedStatement cs = connectionCommon.prepareStatement(sql);
+      ResultSet resultset = cs.executeQuery();
+      String strMark = "," + Utils.nullToSpace(mark).replace(" ", "") + ",";
+      while (resultset.next())
+      {
+        vct.add(Utils.nullToSpace(resultset.getString(1)));
+        vct.add(Utils.nullToSpace(resultset.getString(2)));
+        vct.add(strMark.indexOf("," + Utils.nullToSpace(resultset.getString(1)).trim() + ",") != -1 ? "Y" : "N");
+      }
+      cs.close();
+      
+      return vct;
+    }
+    catch(Exception ex)
+    {
+      log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean","getAllGrpOrAllUsrHasChk",ex.getMessage());
+      throw new EJBException(ex.getMessage()); //抛出EJB容器异常
+    }
+    finally
+    {
+      try
+      {
+        if(connectionCommon != null)
+        manager.freeConnection("enter"+tenantID, connectionCommon);
+      }
+      catch(Exception e)
+      {
+        log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean","getAllGrpOrAllUsrHasChk", e.getMessage());
+        throw new EJBException(e.getMessage()); //抛出EJB容器异常
+      }
+    }
   }
   
   /** 获取流程模板文件的相对路径 */
@@ -926,9 +971,48 @@ public String delOneDir(String tenantID,String c_dirnum)
     }
   }
   
+  /** 获取所有工作流文件夹,每个文件夹依次放入流程编号、名称 */
   public Collection getAllDir(String tenantID,String usrid)
   {
-    return null;
+    Vector vct=new Vector();
+    Connection connectionCommon = null;
+    try
+    {
+      if(tenantID==null||tenantID.equals(""))
+      tenantID="DBA";
+      
+      connectionCommon = manager.getConnection("enter",tenantID);
+      
+      String sql = "select c_flwnum,c_flwnam from ts_wrkflwtch where c_flparwtchnum = '' order by c_flwnum asc";
+      PreparedStatement cs = connectionCommon.prepareStatement(sql);
+      ResultSet resultset = cs.executeQuery();
+      while (resultset.next())
+      {
+        vct.add(Utils.nullToSpace(resultset.getString(1)));
+        vct.add(Utils.nullToSpace(resultset.getString(2)));
+      }
+      cs.close();
+      
+      return vct;
+    }
+    catch(Exception ex)
+    {
+      log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean","getAllDir",ex.getMessage());
+      throw new EJBException(ex.getMessage()); //抛出EJB容器异常
+    }
+    finally
+    {
+      try
+      {
+        if(connectionCommon != null)
+        manager.freeConnection("enter"+tenantID, connectionCommon);
+      }
+      catch(Exception e)
+      {
+        log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean","getAllDir", e.getMessage());
+        throw new EJBException(e.getMessage()); //抛出EJB容器异常
+      }
+    }
   }
   
   
@@ -5819,7 +5903,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       }
       else if ("ASA".equals(strDbname)) {
         // The ASA form uses JDBC call escape syntax; the ASE form uses a native execute.
-        cs = conn.prepareCall("{call DBA.entsp_tssysreg_getAll())}");
+        cs = conn.prepareCall("{call DBA.entsp_tssysreg_getAll()}");
       }
       else {
         // With no database name set, a non-empty dbURL selects the dbo form and an empty one the
@@ -5828,7 +5912,7 @@ public String delOneDir(String tenantID,String c_dirnum)
           cs = conn.prepareCall("execute dbo.entsp_tssysreg_getAll ");
         }
         else {
-          cs = conn.prepareCall("{call DBA.entsp_tssysreg_getAll())}");
+          cs = conn.prepareCall("{call DBA.entsp_tssysreg_getAll()}");
         }
       }
       rs = cs.executeQuery();

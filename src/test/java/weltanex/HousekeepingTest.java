@@ -63,4 +63,11 @@ class HousekeepingTest {
 		assertEquals(printed.indexOf("SMS to"), printed.lastIndexOf("SMS to"));
 		assertEquals("Y", one("select c_mblsnd from ts_msg where c_msgtyp = 'M'"));
 	}
+
+	@Test
+	void getClientNameReadsTheRegistration() throws Exception {
+		assertEquals("", bean.getClientName("DBA"));
+		exec("insert into ts_sysreg values('某某公司','REG')");
+		assertEquals("某某公司", bean.getClientName("DBA"));
+	}
 }
