@@ -3,6 +3,7 @@ package weltanex;
 import static org.junit.jupiter.api.Assertions.*;
 import static weltanex.DbSupport.*;
 
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import javax.ejb.EJBException;
 
 class FlowDefinitionTest {
 	WeltaNexBean bean;
@@ -68,7 +71,8 @@ class FlowDefinitionTest {
 	void getAllDirListsFoldersNotNodes() throws Exception {
 		String flw = flow(bean, node("1", "", "", "A", ""), node("2", "1", "", "A", ""));
 		bean.addOneDir("DBA", "", flw, "admin");
-		bean.savOneDir("DBA", flw, "请假");
+		assertEquals(flw, bean.savOneDir("DBA", flw, "请假"));
+		assertEquals("请假", one("select c_fldnam from ts_oprprmfld where c_fldnum = ?", flw));
 		assertEquals(Arrays.asList("0001", "请假", "00010001", "新建文件夹1"), new ArrayList(bean.getAllDir("", "admin")));
 	}
 
@@ -81,5 +85,61 @@ class FlowDefinitionTest {
 		assertEquals(Arrays.asList("u1", "张三", "N", "u12", "王五", "Y", "u2", "李四", "Y"),
 				new ArrayList(bean.getAllGrpOrAllUsrHasChk("DBA", "U", "u2, u12")));
 		assertEquals(Arrays.asList("g1", "财务", "Y", "g2", "人事", "N"), new ArrayList(bean.getAllGrpOrAllUsrHasChk("DBA", "G", "g1")));
+	}
+
+	@Test
+	void folderNumbersFollowTheLargestAtTheirLevel() throws Exception {
+		for (int i = 0; i < 3; i++)
+			bean.addOneDir("DBA", "", "root", "admin");
+		bean.delOneDir("DBA", "0002");
+		assertEquals("0004", bean.addOneDir("DBA", "", "root", "admin"));
+		assertEquals("新建文件夹4", one("select c_flwnam from ts_wrkflwtch where c_flwnum = '0004'"));
+		assertEquals("00030001", bean.addOneDir("DBA", "", "0003", "admin"));
+		assertEquals("000300010001", bean.addOneDir("DBA", "", "00030001", "admin"));
+		assertEquals("00030002", bean.addOneDir("DBA", "", "0003", "admin"));
+		assertTrue(Files.isDirectory(base.resolve("0003/0001/0001")));
+	}
+
+	@Test
+	void folderMistakesAreRefused() throws Exception {
+		bean.addOneDir("DBA", "", "root", "admin");
+		bean.addOneDir("DBA", "", "0001", "admin");
+		EJBException e = assertThrows(EJBException.class, () -> bean.addOneDir("DBA", "", "../.", "admin"));
+		assertEquals("文件夹编号错误", e.getMessage());
+		assertFalse(Files.exists(base.resolve("../0001")));
+		assertEquals("2", one("select count(*) from ts_wrkflwtch"));
+		assertThrows(EJBException.class, () -> bean.savOneDir("DBA", "root", "x"));
+		assertThrows(EJBException.class, () -> bean.delOneDir("DBA", "root"));
+		e = assertThrows(EJBException.class, () -> bean.delOneDir("DBA", "0001"));
+		assertEquals("该目录下有子目录，不能被删除", e.getMessage());
+		assertTrue(Files.isDirectory(base.resolve("0001/0001")));
+	}
+
+	@Test
+	void templateFileIsWrittenInGbkAndReadBackAsARelativePath() throws Exception {
+		String flw = flow(bean, node("1", "", "", "A", ""));
+		assertThrows(EJBException.class, () -> bean.redOneModFil("DBA", flw));
+		bean.savOneModFil("DBA", flw, "<表单>请假单</表单>");
+		assertEquals("<表单>请假单</表单>", new String(Files.readAllBytes(base.resolve("0001/0001.tab")), Charset.forName("GBK")));
+		assertEquals("/0001/0001.tab", bean.redOneModFil("", flw));
+		EJBException e = assertThrows(EJBException.class, () -> bean.savOneModFil("DBA", "../.", "x"));
+		assertTrue(e.getMessage().startsWith("流程文件位置有误"));
+		assertFalse(Files.exists(base.resolve(".././../..tab")));
+	}
+
+	@Test
+	void templateListIsPagedWithTheTotalLast() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			String flw = bean.addOneDir("DBA", "", "root", "admin");
+			bean.savOneModFil("DBA", flw, "t");
+			exec("update ts_wrkflwtch set c_flwcreday = ?, c_flwoprflddes = ? where c_flwnum = ?", "2026-01-0" + i, "区域" + i, flw);
+		}
+		bean.addOneDir("DBA", "", "root", "admin");
+		List page = new ArrayList(bean.getFlwModFilLst("DBA", 2, 1));
+		assertEquals(17, page.size());
+		assertEquals(Arrays.asList("00000003", "0003", "新建文件夹3", "区域3", "0", "/0003/", "2026-01-03 00:00:00", "admin"), page.subList(0, 8));
+		assertEquals("0002", page.get(9));
+		assertEquals(Arrays.asList("00000001", "0001"), new ArrayList(bean.getFlwModFilLst("", 2, 2)).subList(0, 2));
+		assertEquals(Arrays.asList("3"), new ArrayList(bean.getFlwModFilLst("DBA", 2, 3)));
 	}
 }

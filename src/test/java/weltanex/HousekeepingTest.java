@@ -6,9 +6,13 @@ import static weltanex.DbSupport.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import javax.ejb.EJBException;
 
 import staticobject.UserState;
 import staticobject.UserStateOne;
@@ -69,5 +73,48 @@ class HousekeepingTest {
 		assertEquals("", bean.getClientName("DBA"));
 		exec("insert into ts_sysreg values('某某公司','REG')");
 		assertEquals("某某公司", bean.getClientName("DBA"));
+	}
+
+	@Test
+	void setServiceGivesTheLogItsIpAndUser() throws Exception {
+		WeltaNexBean session = new WeltaNexBean();
+		session.setService("DBA", "10.1.2.3", "zhang");
+		session.ejbActivate();
+		session.ejbPassivate();
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true, "UTF-8"));
+		try {
+			assertThrows(EJBException.class, () -> session.getNxtTch("DBA", "F9", "1", "F"));
+		} finally {
+			System.setErr(err);
+			session.ejbRemove();
+		}
+		assertTrue(buf.toString("UTF-8").contains("ERROR 10.1.2.3 zhang WeltaNexBean.getNxtTch"), buf.toString("UTF-8"));
+	}
+
+	WrkFlwFreeDTO dto(String account, String area) {
+		WrkFlwFreeDTO d = new WrkFlwFreeDTO();
+		d.setAccount(account);
+		d.setOprArea(area);
+		return d;
+	}
+
+	@Test
+	void operationRegionsOfAFreeFlowDocument() throws Exception {
+		assertEquals("保存成功", bean.createOprRegion("", "D1", Arrays.asList(dto("u1", "正文"), dto("u2", "意见"))));
+		assertEquals("保存成功", bean.createOprRegion("DBA", "D2", Arrays.asList(dto("u3", "全部"))));
+		assertEquals("保存成功", bean.createOprRegion("DBA", "D1", Arrays.asList(dto("u2", "意见"), dto("u1", "附件"))));
+		List<DocFolderFlowDTO> regions = bean.getOneOprRegionInfo("", "D1");
+		assertEquals(2, regions.size());
+		assertEquals("D1 1 u2 意见", regions.get(0).getC_innnam() + " " + regions.get(0).getC_index() + " " + regions.get(0).getC_user()
+				+ " " + regions.get(0).getC_operateArea());
+		assertEquals("2 u1 附件", regions.get(1).getC_index() + " " + regions.get(1).getC_user() + " " + regions.get(1).getC_operateArea());
+		assertEquals("保存失败", bean.createOprRegion("DBA;", "D1", Arrays.asList(dto("u9", "x"))));
+		assertEquals(0, bean.getOneOprRegionInfo("DBA;", "D1").size());
+
+		exec("insert into ts_wrkflwcurbns(c_curbnsnum,c_flwnum,c_innnam) values('00000001','','D1'),('00000002','','D2')");
+		bean.updateFlwForFree("", "D1", "0003");
+		assertEquals("0003,", one("select group_concat(c_flwnum order by c_curbnsnum) from ts_wrkflwcurbns"));
 	}
 }

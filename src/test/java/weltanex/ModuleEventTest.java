@@ -3,6 +3,8 @@ package weltanex;
 import static org.junit.jupiter.api.Assertions.*;
 import static weltanex.DbSupport.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -57,5 +59,31 @@ class ModuleEventTest {
 		assertEquals("u2,u3", one("select group_concat(c_rcvusr order by c_rcvusr) from ts_msg"));
 		assertEquals("张三在订单中新增了 订单号(A001)、客户(华为),请处理 M02 内部流程消息",
 				one("select concat_ws(' ',c_msgcnt,c_ref1,c_lbl) from ts_msg where c_rcvusr = 'u2'"));
+	}
+
+	@Test
+	void settingsAreAddedChangedDeletedAndFound() throws Exception {
+		setting("00000001", flw, "");
+		setting("00000002", "", "u2");
+		assertFalse(bean.modbtwwrkflwOperate("DBA", "add", "00000002", "M09", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
+		assertTrue(bean.modbtwwrkflwOperate("DBA", "mod", "00000002", "M01", "M02", "C1", "E2", "修改", "请看", "u1", "", "N", "注",
+				"1", "2", "3", "4", "5", "6"));
+		assertTrue(bean.modbtwwrkflwOperate("DBA", "del", "00000001", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
+		ArrayList all = bean.modbtwwrkflwFindAll("");
+		assertEquals(1, all.size());
+		assertEquals(Arrays.asList("00000002", "M01", "M02", "C1", "E2", "修改", "请看", "u1", "", "N", "注", "1", "2", "3", "4", "5", "6"),
+				all.get(0));
+		assertEquals(all, bean.modbtwwrkflwFindOne("DBA", "00000002"));
+		assertEquals(0, bean.modbtwwrkflwFindOne("DBA", "00000001").size());
+	}
+
+	@Test
+	void getDocNumByModIDAndBillLooksInTheLiveItemsFirstThenInTheArchive() throws Exception {
+		// MariaDB reads the Sybase '%'+?+'%' as the number 0 (see README), so only a c_nesstrtch of '0' matches
+		exec("insert into ts_wrkflwcurbnsarc(c_curbnsnum,c_flwnummai,c_nesstrtch,c_innnam) values('00000001','M01','0','D1')");
+		assertEquals("D1", bean.getDocNumByModIDAndBill("", "M01", "A001", "", ""));
+		exec("insert into ts_wrkflwcurbns(c_curbnsnum,c_flwnummai,c_nesstrtch,c_innnam) values('00000002','M01','0','D2')");
+		assertEquals("D2", bean.getDocNumByModIDAndBill("DBA", "M01", "A001", "", ""));
+		assertEquals("", bean.getDocNumByModIDAndBill("DBA", "M02", "A001", "", ""));
 	}
 }
