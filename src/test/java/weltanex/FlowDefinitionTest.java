@@ -42,9 +42,8 @@ class FlowDefinitionTest {
 		user("u3", "王五", "", "g1", "g2");
 		user("u4", "赵六", "", "g2");
 		String flw = flow(bean, node("1", "", "u1", "A", "g1,g2"), node("2", "1", "u4", "S", "g2"));
-		assertEquals(Arrays.asList("u1;u2,u3,u4;g1,g2", "u4;u3,u4;g2"),
-				new ArrayList<Object>(rows("select c_flwtchusr from ts_wrkflwtch where c_flwnum = ? order by c_sernum", flw)
-						.stream().map(r -> r.get(0)).toList()));
+		assertEquals("u1;u2,u3,u4;g1,g2|u4;u3,u4;g2",
+				one("select group_concat(c_flwtchusr order by c_sernum separator '|') from ts_wrkflwtch where c_flwnum = ?", flw));
 		List all = new ArrayList(bean.getAllTch("DBA", flw));
 		assertEquals(42, all.size());
 		assertEquals(Arrays.asList("1", "节点1", "", "请审批1", "u1", "A", "g1,g2", "A"), all.subList(3, 11));
