@@ -1,6 +1,7 @@
 package enterepknl;
 
 import common.db.TenantService;
+import common.utils.Utils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -80,7 +81,7 @@ public class UsrPrmSesEJBBean extends TenantService {
 			ResultSet rs = cs.executeQuery();
 			while (rs.next()) {
 				for (int i = 1; i <= columns; i++)
-					vct.add(rs.getString(i) == null ? "" : rs.getString(i).trim());
+					vct.add(Utils.nullToSpace(rs.getString(i)).trim());
 			}
 			rs.close();
 			cs.close();

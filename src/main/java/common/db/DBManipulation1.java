@@ -1,5 +1,7 @@
 package common.db;
 
+import common.utils.Utils;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -38,8 +40,7 @@ public class DBManipulation1 {
 			while (rs.next()) {
 				ArrayList row = new ArrayList();
 				for (int i = 1; i <= n; i++) {
-					String s = rs.getString(i);
-					row.add(s == null ? "" : s);
+					row.add(Utils.nullToSpace(rs.getString(i)));
 				}
 				list.add(row);
 			}
