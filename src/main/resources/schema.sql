@@ -113,10 +113,8 @@ DELIMITER //
 -- the next business number: one more than the largest in the current and the archive table
 CREATE FUNCTION fn_nxtcurbnsnum() RETURNS VARCHAR(8) READS SQL DATA
 BEGIN
-  DECLARE n INT;
-  SELECT COALESCE(MAX(CAST(num AS UNSIGNED)), 0) INTO n FROM
-    (SELECT c_curbnsnum AS num FROM ts_wrkflwcurbns UNION ALL SELECT c_curbnsnum FROM ts_wrkflwcurbnsarc) t;
-  RETURN LPAD(n + 1, 8, '0');
+  RETURN (SELECT LPAD(COALESCE(MAX(CAST(num AS UNSIGNED)), 0) + 1, 8, '0') FROM
+    (SELECT c_curbnsnum AS num FROM ts_wrkflwcurbns UNION ALL SELECT c_curbnsnum FROM ts_wrkflwcurbnsarc) t);
 END //
 
 -- starts a free-flow item: parameters 1-25 fill the columns after c_curbnsnum

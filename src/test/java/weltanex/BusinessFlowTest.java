@@ -39,6 +39,10 @@ class BusinessFlowTest {
 		assertEquals("00000001", bns);
 		List<String> row = rows("select c_flwnum,c_flwtchnum,c_flwtchusr,c_flwdir,c_not,c_freflwlbl from ts_wrkflwcurbns").get(0);
 		assertEquals(Arrays.asList(flw, "1", "u1;;", "F", "备注", "N"), row);
+		EJBException e = assertThrows(EJBException.class,
+				() -> bean.creOneCurBns("DBA", "N", "", "", "报销", "BX09", "F", "9999", "chen", "备注"));
+		assertEquals("创建流程失败", e.getMessage());
+		assertEquals("1", one("select count(*) from ts_wrkflwcurbns"));
 	}
 
 	@Test
