@@ -1,7 +1,6 @@
 package enterepknl;
 
-import common.db.DBConnectionManager;
-import common.log.Logger;
+import common.db.TenantService;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,11 +9,7 @@ import java.sql.Timestamp;
 import javax.ejb.EJBException;
 
 /** The operation log (table ts_oprlog). */
-public class LogManSesEJBBean {
-	static DBConnectionManager manager = DBConnectionManager.getInstance();
-	String strCommonIP = "";
-	String strCommonUser = "";
-	static Logger log = new Logger();
+public class LogManSesEJBBean extends TenantService {
 
 	/** 记录一条操作日志 */
 	public void logOpr(String tenantID, Timestamp oprtim, String usrid, String ip, String opr, String oprtyp, String not) {
