@@ -79,10 +79,9 @@ class ModuleEventTest {
 
 	@Test
 	void getDocNumByModIDAndBillLooksInTheLiveItemsFirstThenInTheArchive() throws Exception {
-		// MariaDB reads the Sybase '%'+?+'%' as the number 0 (see README), so only a c_nesstrtch of '0' matches
-		exec("insert into ts_wrkflwcurbnsarc(c_curbnsnum,c_flwnummai,c_nesstrtch,c_innnam) values('00000001','M01','0','D1')");
+		exec("insert into ts_wrkflwcurbnsarc(c_curbnsnum,c_flwnummai,c_nesstrtch,c_innnam) values('00000001','M01','x,A001,y','D1')");
 		assertEquals("D1", bean.getDocNumByModIDAndBill("", "M01", "A001", "", ""));
-		exec("insert into ts_wrkflwcurbns(c_curbnsnum,c_flwnummai,c_nesstrtch,c_innnam) values('00000002','M01','0','D2')");
+		exec("insert into ts_wrkflwcurbns(c_curbnsnum,c_flwnummai,c_nesstrtch,c_innnam) values('00000002','M01','x,A001,y','D2')");
 		assertEquals("D2", bean.getDocNumByModIDAndBill("DBA", "M01", "A001", "", ""));
 		assertEquals("", bean.getDocNumByModIDAndBill("DBA", "M02", "A001", "", ""));
 	}

@@ -3,6 +3,8 @@ package common.db;
 import common.log.Logger;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
@@ -12,6 +14,9 @@ import java.util.Properties;
  * connection's default database is its tenant ("DBA" when the tenant is empty). Freeing a
  * connection closes it, so a connection freed under another key than it was taken under is
  * neither leaked nor handed to another tenant.
+ * The given SQL is Sybase's: each connection is handed out behind a proxy that rewrites, in the SQL
+ * passed to the prepare… methods, the two Sybase forms MariaDB does not run: '%'+?+'%' (string
+ * concatenation) and DATEDIFF(dd,X,getdate()). Every other call and all other SQL pass through.
  */
 public class DBConnectionManager {
 
@@ -61,7 +66,16 @@ public class DBConnectionManager {
 		try {
 			Connection con = DriverManager.getConnection(getSetting("url"), getSetting("user"), getSetting("password"));
 			con.setCatalog(tenantID);
-			return con;
+			return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+				if (m.getName().startsWith("prepare") && args != null && args[0] instanceof String)
+					args[0] = ((String) args[0]).replace("'%'+?+'%'", "concat('%',?,'%')")
+							.replaceAll("DATEDIFF\\(dd,(\\w+),getdate\\(\\)\\)", "DATEDIFF(now(),$1)");
+				try {
+					return m.invoke(con, args);
+				} catch (InvocationTargetException e) {
+					throw e.getTargetException();
+				}
+			});
 		} catch (Exception e) {
 			log.writeLog("ERROR", "", "", "DBConnectionManager", "getConnection", name + ":" + tenantID + ":" + e.getMessage());
 			return null;
