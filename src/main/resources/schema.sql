@@ -35,12 +35,14 @@ CREATE TABLE c_wrkflwcursta (
 );
 CREATE TABLE c_wrkflwstaarc LIKE c_wrkflwcursta;
 
--- step messages; c_msgnum has no unique key (rcmAll writes rows back under their own numbers)
+-- step messages, and the archived ones (same columns); the archive has no unique key, as rcmAll
+-- keeps a message's number and the archiving of a finished item gives it a new one
 CREATE TABLE c_wrkflwmsglog (
   c_msgnum VARCHAR(8), c_curbnsnum VARCHAR(8), c_wrkflwnum VARCHAR(100), c_flwtchnum VARCHAR(50),
   c_curusr VARCHAR(50), c_msgsnd VARCHAR(50), c_msgrec VARCHAR(50), c_msgsrt VARCHAR(10), c_msgcnt TEXT,
   c_msgsndday DATETIME
 );
+CREATE TABLE c_wrkflwmsgarc LIKE c_wrkflwmsglog;
 
 -- users, groups and their members
 CREATE TABLE ts_usr (c_id VARCHAR(50) NOT NULL PRIMARY KEY, c_nam VARCHAR(100), c_mobile VARCHAR(50));

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 import javax.ejb.EJBException;
 import javax.naming.InitialContext;
 import staticobject.UserState;
@@ -71,6 +72,11 @@ public class WeltaNexBean{
 	 * 手动设置日志信息
 	 */
 	static Logger log = new Logger();
+	/**
+	 * Held by each method that takes the next serial number (the table's largest plus one) and
+	 * inserts rows under it, so two sessions never take the same number.
+	 */
+	static final ReentrantLock sernumLock = new ReentrantLock();
 	
 	static boolean mailReceiveFlg = false;
 	static boolean personmailReceiveFlg = false;
@@ -134,6 +140,7 @@ public class WeltaNexBean{
 		 ResultSet rs = null;
 		 
 
+	     sernumLock.lock();
 	     try{	  
 	    	 
 		     if(tenantID==null || tenantID.equals(""))tenantID="DBA";
@@ -175,7 +182,7 @@ public class WeltaNexBean{
 						lng_sernum=Integer.parseInt(rs.getString("c_sernum").trim());					
 				
 					 //根据得到的namnum获得名字后缀的数值原本，并得到数值最大的那一个，作为新建的文件名头
-					 if(rs.getString("c_flwnam").trim().length()>5 && rs.getString("c_flwnam").trim().substring(0,5).equals("新建文件夹"))
+					 if(rs.getString("c_flwnam").trim().length()>5 && rs.getString("c_flwnam").trim().substring(0,5).equals("新建文件夹") && rs.getString("c_flwnam").trim().substring(5).matches("\\d{1,9}"))
 					     if(rs.getString("c_flwnum").trim().length()==4 && Integer.parseInt(rs.getString("c_flwnam").trim().substring(5,rs.getString("c_flwnam").trim().length())) > int_num2)
 					     	int_num2 = Integer.parseInt(rs.getString("c_flwnam").trim().substring(5,rs.getString("c_flwnam").trim().length()));
 				
@@ -229,10 +236,9 @@ public class WeltaNexBean{
 	                
 				     	//判断当前域名的对应序列号是否已经超过目前的序列号-----根据查出来的相关域名，得到同一目录下域名中最大序列号
 		             	 String str_tmp = rs.getString("c_flwnam").toString().trim();
-		                 // Here the prefix may appear anywhere in the name, but digits are still
-		                 // read from the 6th character onward. A name containing the prefix in any
-		                 // other way makes the call fail.
-		                 if(str_tmp.indexOf("新建文件夹") != -1)
+		                 // Only a name made of the prefix and a number counts; any other name is
+		                 // passed over.
+		                 if(str_tmp.indexOf("新建文件夹") != -1 && str_tmp.substring(5).matches("\\d{1,9}"))
 		                 {
 				       	   if(Integer.parseInt(str_tmp.substring(5,str_tmp.length())) > int_num2)
 				      		 int_num2 = Integer.parseInt(str_tmp.substring(5,str_tmp.length()));
@@ -377,6 +383,7 @@ public class WeltaNexBean{
 		 throw new EJBException(ex.getMessage());
      }
      finally{
+     	sernumLock.unlock();
      	try{
 		    if(rs != null)rs.close();
 		    if(cs != null)cs.close();
@@ -654,22 +661,23 @@ public String delOneDir(String tenantID,String c_dirnum)
         vct.add(Utils.nullToSpace(resultset.getString(7)));
 
         String strUsrGrp=Utils.nullToSpace(resultset.getString(8));//赋值(";USR1;USR2;USR3;")
-        // c_flwtchusr has the form ";USR1;USR2;USR3;". When it starts with ';' the slot is left
-        // empty. Otherwise the text before the first ';' fills the user slot.
-        if(strUsrGrp.charAt(0)==';')
+        // c_flwtchusr has the form ";USR1;USR2;USR3;". When it is empty or starts with ';' the
+        // slot is left empty. Otherwise the text before the first ';', or all of it when it has
+        // none, fills the user slot.
+        if(strUsrGrp.equals("") || strUsrGrp.charAt(0)==';')
         {
           vct.add("");
         }
         else
         {
-          String strtmp=strUsrGrp.substring(0,strUsrGrp.indexOf(";"));
+          String strtmp=strUsrGrp.indexOf(";")==-1 ? strUsrGrp : strUsrGrp.substring(0,strUsrGrp.indexOf(";"));
           vct.add(strtmp);
         }
         vct.add(Utils.nullToSpace(resultset.getString(9)));    //用户活动方案
         
         // This mirrors the step above at the other end: the text after the last ';' fills the
-        // group slot, unless the value ends with ';'.
-        if(strUsrGrp.charAt(strUsrGrp.length()-1)==';')
+        // group slot, unless the value ends with ';' or has no ';'.
+        if(strUsrGrp.indexOf(";")==-1 || strUsrGrp.charAt(strUsrGrp.length()-1)==';')
         {
           vct.add("");
         }
@@ -872,8 +880,8 @@ public String delOneDir(String tenantID,String c_dirnum)
       cs.executeUpdate();
       cs.close();
       
-      // Parent directories are not created here, so createNewFile fails with an IOException when
-      // the numbered directory levels do not already exist under the base path.
+      // The numbered directory levels are made under the base path when they do not exist yet.
+      file.getParentFile().mkdirs();
       file.createNewFile();
       
       // The template text is written in GBK and replaces any earlier content. Readers of this file
@@ -1021,12 +1029,16 @@ public String delOneDir(String tenantID,String c_dirnum)
   {
     Connection connectionCommon = null;
     String sql = "";
+    sernumLock.lock();
     try
     {
       if(tenantID==null||tenantID.equals(""))
       tenantID="DBA";
       
       connectionCommon = manager.getConnection("enter",tenantID);
+      // The delete, the update and the inserts are one transaction, so a failure leaves the old
+      // nodes in place.
+      connectionCommon.setAutoCommit(false);
       
       //先删除原节点再添加
       sql = "delete from ts_wrkflwtch where c_flwnum = ? and c_flparwtchnum <> ''";
@@ -1149,6 +1161,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         index = index + 11;
       }
       
+      connectionCommon.commit();
       // The return value is always null. Success is signalled only by the absence of an
       // EJBException.
       return null;
@@ -1157,10 +1170,12 @@ public String delOneDir(String tenantID,String c_dirnum)
     {
       System.out.println("error in WeltaNexBean-->savAllWrkFlwTch,sql:"+sql);
       log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean","savAllWrkFlwTch", ex.getMessage());
+      try{ if(connectionCommon != null) connectionCommon.rollback(); }catch(Exception e){}
       throw new EJBException(ex.getMessage()); //抛出EJB容器异常
     }
     finally
     {
+      sernumLock.unlock();
       try
       {
         if(connectionCommon != null)
@@ -1520,7 +1535,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 							// The item is finished only when the current node is the highest node
 							// number in the flow. Comparing on both sides after trim keeps padded
 							// CHAR values from failing to match.
-							if (strFlwtchnum.equals(resultset.getString("c_flwtchnum").trim())){
+							if (strFlwtchnum.trim().equals(resultset.getString("c_flwtchnum").trim())){
 								rcmCurBns(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"),resultset.getString("c_nesendtch"));
 								rcmCurBnsSta(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"));
 								rcmCurBnsMsg(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"));
@@ -1724,9 +1739,9 @@ public String delOneDir(String tenantID,String c_dirnum)
 								if (strFirstFlw=="")
 									throw new EJBException("该流程定义有错误："+resultset.getString("c_flwnum"));
 
-								// Unlike the forward path, neither side is trimmed here. A padded
-								// c_flwtchnum will therefore not match the first node.
-								if (strFirstFlw.equals(resultset.getString("c_flwtchnum")))
+								// As in the forward path, both sides are trimmed, so a padded
+								// c_flwtchnum still matches the first node.
+								if (strFirstFlw.trim().equals(resultset.getString("c_flwtchnum").trim()))
 								{
 									rcmCurBns(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"),resultset.getString("c_nesendtch"));
 									rcmCurBnsSta(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"));
@@ -1855,7 +1870,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 							if (strFirstFlw=="")
 								throw new EJBException("该流程定义有错误："+resultset.getString("c_flwnum"));
 
-							if (strFirstFlw.equals(resultset.getString("c_flwtchnum")))
+							if (strFirstFlw.trim().equals(resultset.getString("c_flwtchnum").trim()))
 							{
 								rcmCurBns(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"),resultset.getString("c_nesendtch"));
 								rcmCurBnsSta(tenantID,resultset.getString("c_curbnsnum"),resultset.getString("c_flwnum"));
@@ -2096,8 +2111,8 @@ public String delOneDir(String tenantID,String c_dirnum)
             rs = cs3.executeQuery();
             if(rs.next())
             {
-                // If c_innnam is null, toString() throws. That exception is logged and swallowed,
-                // and neither sp_rcm nor the replay runs.
+                // If c_innnam is null, toString() throws. That exception is logged and rethrown, and
+                // neither sp_rcm nor the replay runs.
                 String innnam = rs.getString("c_innnam").toString().trim();
                 //修改文档状态，文档与流程脱离关系
                 String sqlStr = "update tbi_docInf set c_fig='N' where c_innnam='"+innnam.replace("'", "''")+"'";
@@ -2132,7 +2147,7 @@ public String delOneDir(String tenantID,String c_dirnum)
             cs2.close();
             // nesendtch is a ";"-separated list, and fields 0 to 6 are passed to excModBtwWrkFlw
             // with the mode 1. With fewer than seven fields, the array index throws. That is
-            // logged like any other error, after sp_rcm has already run.
+            // logged and rethrown like any other error, after sp_rcm has already run.
             if(nesendtch != null && !nesendtch.trim().equals(""))
             {
                 String[] arrayNesentch = nesendtch.split(";");
@@ -2143,6 +2158,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         {
             System.out.println("error in WeltaNexBean-->rcmCurBns,sql:"+sql);
             log.writeLog("ERROR",strCommonIP,strCommonUser,"WeltaNexBean","rcmCurBns",ex.getMessage());
+            throw new EJBException(new Date()+";03;内部错误;"+ex.getMessage());
         }//end of catch
         finally
         {
@@ -2170,6 +2186,7 @@ public String delOneDir(String tenantID,String c_dirnum)
     {
         Connection     connectionCommon = null;
         String sql = "";
+        sernumLock.lock();
         try
         {
             if(tenantID == null || tenantID.equals(""))
@@ -2297,6 +2314,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         }//end of catch
         finally
         {
+            sernumLock.unlock();
             try
             {
                 if(connectionCommon!=null)
@@ -2311,11 +2329,12 @@ public String delOneDir(String tenantID,String c_dirnum)
         }//end of finally
     }//end of rcmCurBnsSta
 
-    //将c_wrkflwmsglog中当前业务的消息记录以新编号重新写入，随后删除该业务的消息记录
+    //将c_wrkflwmsglog中当前业务的消息记录以新编号移入c_wrkflwmsgarc中
     private void rcmCurBnsMsg(String tenantID,String c_curbnsnum,String c_flwnum)
     {
         Connection     connectionCommon = null;
         String sql = "";
+        sernumLock.lock();
         try
         {
             if(tenantID == null || tenantID.equals(""))
@@ -2333,8 +2352,8 @@ public String delOneDir(String tenantID,String c_dirnum)
             ResultSet rs = cs.executeQuery();
             while(rs.next())
             {
-                //取c_wrkflwmsglog中最大消息编号，加1生成新的编号
-                sql = "select max(c_msgnum) as c_msgnum from c_wrkflwmsglog";
+                //取c_wrkflwmsgarc中最大消息编号，加1生成新的编号
+                sql = "select max(c_msgnum) as c_msgnum from c_wrkflwmsgarc";
 
                 Statement csIn1 = connectionCommon.createStatement();
                 ResultSet rs1 = csIn1.executeQuery(sql);
@@ -2391,7 +2410,7 @@ public String delOneDir(String tenantID,String c_dirnum)
                     str_msgnum = lng_msgnum + "";
                 }
 
-                sql = "insert into c_wrkflwmsglog" +
+                sql = "insert into c_wrkflwmsgarc" +
                         "(c_msgnum,c_curbnsnum,c_wrkflwnum,c_flwtchnum,c_curusr,c_msgsnd,c_msgrec,c_msgsrt,c_msgcnt,c_msgsndday) values(?,?,?,?,?,?,?,?,?,?)";
                 PreparedStatement csIn = connectionCommon.prepareStatement(sql);
                 csIn.setString(1, str_msgnum);
@@ -2429,6 +2448,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         }//end of catch
         finally
         {
+            sernumLock.unlock();
             try
             {
                 if(connectionCommon!=null)
@@ -2529,7 +2549,7 @@ public String delOneDir(String tenantID,String c_dirnum)
                 if("备注".equals(strNot)){
                     // c_freflwlbl "Y" marks a free flow: only the business number, next user and
                     // flag are passed on, and the flow and step fields are left empty.
-                    if(strFlag.equals("Y")){
+                    if("Y".equals(strFlag)){
                         creUsrSta(tenantID,
                                 resultsetAll.getString("c_curbnsnum"),
                                 "",
@@ -2562,7 +2582,9 @@ public String delOneDir(String tenantID,String c_dirnum)
                     resultsetAll.close();
                     csAll.close();
                     manager.freeConnection("enter" + tenantID,connectionCommon);
+                    connectionCommon = null;
                     dbManipulation.disConnect();
+                    dbManipulation = null;
                     return;
                 }
                 // 控制是否参加流程实时控制
@@ -2788,12 +2810,14 @@ public String delOneDir(String tenantID,String c_dirnum)
             }
         }catch(Exception ex){
             System.out.println("error in WeltaNexBean-->bnsFlwReaTimCtr,sql:" + sql);
+            log.writeLog("ERROR",strCommonIP,strCommonUser,"WeltaNexBean","bnsFlwReaTimCtr",ex.getMessage());
             return;
         }finally{
-            // The connection is released and the usr manipulation disconnected on every path. A
-            // failure during release is logged and rethrown as EJBException, the only way an error
-            // leaves this method.
+            // The statement of the item list, the connection and the usr manipulation are released
+            // on every path. A failure during release is logged and rethrown as EJBException, the
+            // only way an error leaves this method.
             try{
+                if (csAll!=null) csAll.close();
                 if (connectionCommon!=null) manager.freeConnection("enter" + tenantID,connectionCommon);
                 if (dbManipulation!=null) dbManipulation.disConnect();
             }
@@ -2809,6 +2833,7 @@ public String delOneDir(String tenantID,String c_dirnum)
   {
     Connection connectionCommon = null;
     String sql = "";
+    sernumLock.lock();
     try {
       // A null or empty tenant falls back to "DBA". The same rule is repeated in every method so
       // that the pool key used to free the connection matches the one used to get it.
@@ -2876,6 +2901,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       // the cause message.
       throw new EJBException(new java.util.Date()+";03;内部错误;"+ex.getMessage());
     } finally {
+      sernumLock.unlock();
       try {
         if(connectionCommon!=null)
           manager.freeConnection("enter"+tenantID, connectionCommon);
@@ -2892,6 +2918,7 @@ public String delOneDir(String tenantID,String c_dirnum)
    */
   private boolean checkBnsContinue(String tenantID,String c_curbnsnum,String c_flwnum,String c_flwtchnum,String c_flwdir){
     Connection connectionCommon = null;
+    PreparedStatement cs = null;
     String sql = "";
     try {
       if (tenantID==null||tenantID.equals("")){
@@ -2901,7 +2928,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       sql =  "select c_sernum,c_curbnsnum,c_flwnum,c_flwtchnum,c_curusr,c_usrorgrp,c_usractpla,c_grpactpla,";
       sql+= "c_curstafwd,c_curstabck,c_msgsndlbl,c_bnsBakRsn,c_protra,c_subtim ";
       sql+= "from c_wrkflwcursta where c_curbnsnum = ? and c_flwnum = ?";
-      PreparedStatement cs = connectionCommon.prepareStatement(sql);
+      cs = connectionCommon.prepareStatement(sql);
       cs.setString(1,c_curbnsnum);
       cs.setString(2,c_flwnum);
       ResultSet rs=cs.executeQuery();
@@ -2919,7 +2946,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         // A row with a null kind or null action plan stops the step at once, as does any value
         // other than U/G or A/S below.
         if (c_usrorgrp==null||c_usractpla==null){
-          // Early returns skip cs.close(). The connection is still freed in finally.
+          // On early returns the statement, with its result set, is closed in finally.
           return false;
         }
         //判断是否这一步已经处理完成
@@ -2993,6 +3020,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       throw new EJBException(new java.util.Date()+";03;内部错误;"+ex.getMessage());
     } finally {
       try {
+        if (cs != null) cs.close();
         if(connectionCommon!=null)
           manager.freeConnection("enter"+tenantID, connectionCommon);
       } catch (Exception e) {
@@ -3339,6 +3367,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 		Connection connectionCommon = null;
 		String sql = "";
 
+		sernumLock.lock();
 		try {
 			// A null or empty tenant falls back to the "DBA" tenant here as well, so creUsrSta can
 			// be called directly.
@@ -3542,6 +3571,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 					"creUsrSta", ex.getMessage());
 			throw new EJBException(ex.getMessage());
 		} finally {
+			sernumLock.unlock();
 			try {
 				// The pool key is "enter" joined with the tenant, which is the same key form used
 				// by the other methods of this class.
@@ -3628,9 +3658,9 @@ public String delOneDir(String tenantID,String c_dirnum)
         } else {
 
           if (strFlag.equals("N")) {
-            // With "N" the user only has to appear somewhere inside the trimmed c_flwtchusr, so
-            // "12" also matches a list holding "123".
-            if (resultset.getString(19).trim().indexOf(c_usrnum) != -1) {
+            // With "N" the user must be one of the ids in the trimmed c_flwtchusr, whose lists are
+            // separated by ',' and ';'.
+            if (("," + resultset.getString(19).trim().replace(';', ',') + ",").indexOf("," + c_usrnum + ",") != -1) {
               vct.add(resultset.getString(1));
               vct.add(resultset.getString(2));
               vct.add(resultset.getString(3));
@@ -3734,7 +3764,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       resultset = cs.executeQuery();
       // Rows come in ascending c_sernum, so the value from the highest c_sernum is kept.
       while (resultset.next()) {
-        c_flwoprflddes = resultset.getString("c_flwoprflddes").toString().trim();
+        c_flwoprflddes = Utils.nullToSpace(resultset.getString("c_flwoprflddes")).trim();
       }
       cs.close();
     } catch (Exception ex) {
@@ -3823,7 +3853,7 @@ public String delOneDir(String tenantID,String c_dirnum)
   }
 
 
-  // Copies the current-business rows into ts_wrkflwcurbnsarc, then deletes them and the related message log rows.
+  // Copies the current-business rows into ts_wrkflwcurbnsarc and the related message log rows into c_wrkflwmsgarc, then deletes both.
   public void rcmAll(String tenantID, String c_curbnsnum, String c_flwnum, String c_innnam) {
     Connection connectionCommon = null;
     ResultSet resultset = null;
@@ -3908,7 +3938,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       cs.setString(2, c_flwnum);
       resultset = cs.executeQuery();
       while (resultset.next()) {
-        sql = "insert into c_wrkflwmsglog(c_msgnum,c_curbnsnum,c_wrkflwnum,c_flwtchnum,c_curusr,c_msgsnd,c_msgrec,c_msgsrt,c_msgcnt,c_msgsndday) values(?,?,?,?,?,?,?,?,?,?)";
+        sql = "insert into c_wrkflwmsgarc(c_msgnum,c_curbnsnum,c_wrkflwnum,c_flwtchnum,c_curusr,c_msgsnd,c_msgrec,c_msgsrt,c_msgcnt,c_msgsndday) values(?,?,?,?,?,?,?,?,?,?)";
         cs = connectionCommon.prepareStatement(sql);
         cs.setString(1, resultset.getString(1));
         cs.setString(2, resultset.getString(2));
@@ -4156,6 +4186,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 							sql = "  update c_wrkflwcursta set c_curstafwd = 'Y'"
 									+ " where c_curbnsnum = ? and c_flwnum = ? and c_flwtchnum = ? and c_usrorgrp = ?";
 
+							cs.close();
 							cs = connectionCommon.prepareStatement(sql);
 							cs.setString(1, curbnsnum);
 							cs.setString(2, flwnum);
@@ -4169,6 +4200,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 							sql = "  update c_wrkflwcursta set c_curstafwd = 'Y'"
 									+ " where c_curbnsnum = ? and c_flwnum = ? and c_flwtchnum = ? and c_usrorgrp = ?";
 
+							cs.close();
 							cs = connectionCommon.prepareStatement(sql);
 							cs.setString(1, curbnsnum);
 							cs.setString(2, flwnum);
@@ -4181,8 +4213,8 @@ public String delOneDir(String tenantID,String c_dirnum)
 				}
 			}
 
-			// After an update this closes the update statement, since cs was reassigned, not the
-			// original query statement.
+			// The query statement is closed before an update takes its place, so this closes the
+			// one left open.
 			cs.close();
 		} catch (Exception ex) {
 			System.out
@@ -5557,9 +5589,8 @@ public String delOneDir(String tenantID,String c_dirnum)
 									"c_clsnum='" + String.valueOf(clsnum).replace("'", "''") + "'";
 			ArrayList al_Tmp = dbmin.execSQL(strSql, 4);
 			for (int i=0;i<al_Tmp.size();i++){
-				// This is a substring test on the joined list, so an id contained within another
-				// id already listed is skipped as a duplicate.
-				if(strUsr.indexOf(((ArrayList)al_Tmp.get(i)).get(2).toString().trim())==-1){
+				// An id already in the comma-separated list is skipped as a duplicate.
+				if(("," + strUsr + ",").indexOf("," + ((ArrayList)al_Tmp.get(i)).get(2).toString().trim() + ",")==-1){
 					if (strUsr.equals("")) 
 						strUsr =((ArrayList)al_Tmp.get(i)).get(2).toString().trim();
 					else
@@ -5967,16 +5998,16 @@ public String delOneDir(String tenantID,String c_dirnum)
       // not yet done are marked.
       sql = "SELECT c_usr,c_title,c_body,c_awokesta FROM ts_planDefine where c_realtime <= ? and (c_awokedone is null or c_awokedone ='N') and c_awokeflg = 'Y'";
       cs = connectionCommon.prepareStatement(sql);
-      cs.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
+      Timestamp now = new Timestamp(System.currentTimeMillis());
+      cs.setTimestamp(1, now);
       rs = cs.executeQuery();
       int flg = 0;
       while (rs.next()) {
         c_awokesta = rs.getString("c_awokesta");
-        // A null c_usr, c_title or c_body throws NullPointerException here and ends the whole run
-        // without marking any row done.
-        String c_user = rs.getString("c_usr").trim();
-        String c_title = rs.getString("c_title").trim();
-        String c_body = rs.getString("c_body").trim();
+        // A null c_usr, c_title or c_body is read as empty.
+        String c_user = Utils.nullToSpace(rs.getString("c_usr")).trim();
+        String c_title = Utils.nullToSpace(rs.getString("c_title")).trim();
+        String c_body = Utils.nullToSpace(rs.getString("c_body")).trim();
         // "S" sends an "L" message, "M" sends an "M" message, and "B" sends both.
         if ("S".equals(c_awokesta) || "B".equals(c_awokesta)) {
           msgSesEJB.msgSnd(tenantID, "L", "S", "System", c_user,
@@ -5996,9 +6027,9 @@ public String delOneDir(String tenantID,String c_dirnum)
         //这样,如果执行到一半,服务器关闭,则会不再处理余下的提醒项目
         sql = "update ts_planDefine set c_awokedone = 'Y' where c_realtime <= ? and (c_awokedone is null or c_awokedone ='N') and c_awokeflg = 'Y'";
         cs = connectionCommon.prepareStatement(sql);
-        // A fresh timestamp is taken, so rows that became due after the select are also marked
-        // done without having been sent.
-        cs.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
+        // The select's time is used again, so rows that became due after the select wait for the
+        // next run.
+        cs.setTimestamp(1, now);
         cs.executeUpdate();
         cs.close();
       }
@@ -6046,9 +6077,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       String schema = schemaName(dbURL);
       conn = manager.getConnection("enter",dbURL);
       sql =
-          "  select c_listno,c_gettime,c_occurtime,isnull(b.c_userid,a.c_userid) as c_userid,c_sourceip,c_url from "+schema+".ts_browseweb as a"+
-          " left outer join "+schema+".ts_usernetinfo as b on a.c_sourceip = c_ip where c_sourceip = ?" +
-          " order by c_occurtime desc";
+          "  delete from "+schema+".ts_browseweb where DATEDIFF(dd,c_occurtime,getdate()) > ?";
       cs = conn.prepareStatement(sql);
       cs.setInt(1, Integer.parseInt(stakeOutDelDays));
       cs.executeUpdate();
@@ -6114,7 +6143,7 @@ public String delOneDir(String tenantID,String c_dirnum)
           pst.close();
         }
         if (conn != null) {
-          manager.freeConnection("enter", conn);
+          manager.freeConnection("usr", conn);
         }
       }catch (SQLException ex) {
       }

@@ -50,13 +50,19 @@ class BusinessFlowTest {
 		String flw = flow(bean, node("1", "", "u1", "A", ""));
 		String bns = start(bean, flw, "D1");
 		bean.bnsFlwReaTimCtr("DBA");
+		bean.bnsFlwReaTimCtr("DBA");
 		confirm(bean, "D1", "u1", "S", "不同意");
+		assertEquals("0 1", one("select concat((select count(*) from c_wrkflwmsglog),' ',count(*)) from c_wrkflwmsgarc where c_curbnsnum = ?", bns));
 		assertNull(one("select c_curbnsnum from ts_wrkflwcurbns"));
 		assertEquals(bns, one("select c_curbnsnum from ts_wrkflwcurbnsarc"));
 		assertEquals("N", one("select c_fig from tbi_docInf where c_innnam = 'D1'"));
 		assertEquals("u1", one("select c_curusr from c_wrkflwstaarc where c_curbnsnum = ?", bns));
 		assertEquals("“合同D1” 被 张三 退回，退回理由：不同意",
 				one("select c_msgcnt from ts_msg where c_rcvusr = 'drafter'"));
+		start(bean, flw, "D2");
+		bean.bnsFlwReaTimCtr("DBA");
+		exec("update ts_wrkflwcurbns set c_nesendtch = 'u1 ; 张三'");
+		assertThrows(EJBException.class, () -> confirm(bean, "D2", "u1", "S", ""));
 	}
 	@Test
 	void freeFlowIsHandedOnThenFinished() throws Exception {
@@ -115,9 +121,16 @@ class BusinessFlowTest {
 		assertEquals("2 F", at("D1"));
 		confirm(bean, "D1", "u2", "B", "");
 		confirm(bean, "D1", "u3", "B", "");
+		exec("update ts_wrkflwcurbns set c_flwtchnum = '1  '");
 		confirm(bean, "D1", "u1", "B", "重写");
 		assertNull(at("D1"));
 		assertEquals("“合同D1” 被 张三 退回，退回理由：重写", one("select c_msgcnt from ts_msg where c_rcvusr = 'drafter' order by c_msgnum desc limit 1"));
+		start(bean, flw, "D2");
+		bean.bnsFlwReaTimCtr("DBA");
+		exec("update ts_wrkflwcurbns set c_flwtchnum = '1  '");
+		confirm(bean, "D2", "u1", "B", "重写");
+		assertNull(at("D2"));
+		assertEquals("“合同D2” 被 张三 退回，退回理由：重写", one("select c_msgcnt from ts_msg where c_rcvusr = 'drafter' order by c_msgnum desc limit 1"));
 	}
 
 	@Test
@@ -135,6 +148,23 @@ class BusinessFlowTest {
 		assertEquals("1 F", at("D1"));
 		confirm(bean, "D1", "u5", "F", "");
 		assertEquals("2 F", at("D1"));
+	}
+
+	@Test
+	void concurrentStatusRowsEachTakeTheirOwnNumber() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String bns = "0000000" + t;
+			WeltaNexBean session = bean();
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20; i++)
+					session.creUsrSta("DBA", bns, "F1", "1", "", "u1,u2;;", "A", "", "", "N");
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals("160", one("select count(*) from c_wrkflwcursta"));
 	}
 
 	void tch(String sernum, String flw, String tch, String parent, String typ, String ctrvar, Integer lft, Integer rgt) throws Exception {
@@ -172,6 +202,7 @@ class BusinessFlowTest {
 		assertEquals(Arrays.asList(bns, "合同D1", flw), prp.subList(0, 3));
 		assertEquals("区域1", prp.get(26));
 		assertEquals(Arrays.asList("区域1"), new ArrayList(bean.getCurBnsPrp("", "D1", "u2")));
+		assertEquals(Arrays.asList("区域1"), new ArrayList(bean.getCurBnsPrp("", "D1", "u")));
 		assertEquals("区域1", bean.getFlwOprFldDes("DBA", "D1", "u1"));
 		assertEquals("", bean.getFlwOprFldDes("DBA", "D9", "u1"));
 		assertEquals("Y", bean.isFilEntFlw("DBA", "D1"));
@@ -215,6 +246,7 @@ class BusinessFlowTest {
 		assertNull(at("D1"));
 		assertEquals(bns, one("select c_curbnsnum from ts_wrkflwcurbnsarc"));
 		assertEquals("0", one("select count(*) from c_wrkflwmsglog"));
+		assertEquals(bns, one("select c_curbnsnum from c_wrkflwmsgarc"));
 		assertThrows(EJBException.class, () -> bean.rcmAll("DBA", "", "", "D1"));
 	}
 }

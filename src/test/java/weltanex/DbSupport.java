@@ -17,7 +17,7 @@ import staticobject.UserState;
 /** Rows the tests write themselves, on the DBA database that db/mariadb.sh starts. */
 class DbSupport {
 	static final String[] TABLES = { "ts_wrkflwtch", "ts_wrkflwcurbns", "ts_wrkflwcurbnsarc", "c_wrkflwcursta",
-			"c_wrkflwstaarc", "c_wrkflwmsglog", "ts_usr", "ts_grp", "ts_usrgrp", "tbi_docInf", "tbi_docFolderFlow",
+			"c_wrkflwstaarc", "c_wrkflwmsglog", "c_wrkflwmsgarc", "ts_usr", "ts_grp", "ts_usrgrp", "tbi_docInf", "tbi_docFolderFlow",
 			"tba_gooclsprm", "ts_modbtwwrkflw", "ts_moddspqry", "ts_mod", "ts_planDefine", "ts_sysreg", "ts_oprprmfld",
 			"ts_msg", "ts_oprlog" };
 

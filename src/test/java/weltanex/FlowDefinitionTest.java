@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,15 @@ class FlowDefinitionTest {
 		assertEquals(42, all.size());
 		assertEquals(Arrays.asList("1", "节点1", "", "请审批1", "u1", "A", "g1,g2", "A"), all.subList(3, 11));
 		assertEquals(Arrays.asList("2", "节点2", "1", "请审批2", "u4", "S", "g2", "A"), all.subList(24, 32));
+		Vector bad = new Vector(node("1", "", "u2", "A", ""));
+		bad.addAll(node("2", "1", "u3", "A", "").subList(0, 10));
+		assertThrows(EJBException.class, () -> bean.savAllWrkFlwTch("DBA", "admin", flw, bad));
+		assertEquals("u1;u2,u3,u4;g1,g2|u4;u3,u4;g2",
+				one("select group_concat(c_flwtchusr order by c_sernum separator '|') from ts_wrkflwtch where c_flwnum = ?", flw));
+		exec("update ts_wrkflwtch set c_flwtchusr = case c_flwtchnum when '1' then null else 'u9' end where c_flwnum = ?", flw);
+		all = new ArrayList(bean.getAllTch("DBA", flw));
+		assertEquals(Arrays.asList("", "A", "", "A"), all.subList(7, 11));
+		assertEquals(Arrays.asList("u9", "S", "", "A"), all.subList(28, 32));
 	}
 
 	@Test
@@ -91,10 +101,12 @@ class FlowDefinitionTest {
 		for (int i = 0; i < 3; i++)
 			bean.addOneDir("DBA", "", "root", "admin");
 		bean.delOneDir("DBA", "0002");
+		bean.savOneDir("DBA", "0001", "新建文件夹甲");
 		assertEquals("0004", bean.addOneDir("DBA", "", "root", "admin"));
 		assertEquals("新建文件夹4", one("select c_flwnam from ts_wrkflwtch where c_flwnum = '0004'"));
 		assertEquals("00030001", bean.addOneDir("DBA", "", "0003", "admin"));
 		assertEquals("000300010001", bean.addOneDir("DBA", "", "00030001", "admin"));
+		bean.savOneDir("DBA", "00030001", "新建文件夹乙");
 		assertEquals("00030002", bean.addOneDir("DBA", "", "0003", "admin"));
 		assertTrue(Files.isDirectory(base.resolve("0003/0001/0001")));
 	}
@@ -124,6 +136,10 @@ class FlowDefinitionTest {
 		EJBException e = assertThrows(EJBException.class, () -> bean.savOneModFil("DBA", "../.", "x"));
 		assertTrue(e.getMessage().startsWith("流程文件位置有误"));
 		assertFalse(Files.exists(base.resolve(".././../..tab")));
+		Path moved = Files.createTempDirectory("wrkflw");
+		exec("update ts_opt set c_optval = ? where c_optnam = 'WRKFLWFILSYSDFTPTH'", moved.toString());
+		bean.savOneModFil("DBA", flw, "新");
+		assertTrue(Files.exists(moved.resolve("0001/0001.tab")));
 	}
 
 	@Test

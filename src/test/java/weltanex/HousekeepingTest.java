@@ -45,13 +45,15 @@ class HousekeepingTest {
 	@Test
 	void treadRunSendsDueRemindersAndTheirMobileCopyOnTheNextRun() throws Exception {
 		exec("insert into ts_planDefine(c_usr,c_title,c_body,c_awokesta,c_realtime,c_awokeflg) values"
-				+ "('u1','开会','三楼','B',?,'Y'),('u1','出差','北京','B',?,'Y')",
-				new Timestamp(System.currentTimeMillis() - 1000), new Timestamp(System.currentTimeMillis() + 3600000));
+				+ "('u1','开会','三楼','B',?,'Y'),('u1','出差','北京','B',?,'Y'),('u2','值班',null,'S',?,'Y')",
+				new Timestamp(System.currentTimeMillis() - 1000), new Timestamp(System.currentTimeMillis() + 3600000),
+				new Timestamp(System.currentTimeMillis() - 2000));
 		bean.TreadRun("DBA");
 		assertEquals("L 开会(三楼) 日程管理消息,M 开会(三楼) 日程管理消息",
 				one("select group_concat(concat_ws(' ',c_msgtyp,c_msgcnt,c_lbl) order by c_msgtyp) from ts_msg where c_rcvusr = 'u1'"));
 		assertEquals("Y", one("select c_awokedone from ts_planDefine where c_title = '开会'"));
 		assertNull(one("select c_awokedone from ts_planDefine where c_title = '出差'"));
+		assertEquals("值班() Y", one("select concat(c_msgcnt,' ',c_awokedone) from ts_msg, ts_planDefine where c_rcvusr = 'u2' and c_title = '值班'"));
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

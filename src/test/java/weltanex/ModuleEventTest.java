@@ -53,10 +53,10 @@ class ModuleEventTest {
 	@Test
 	void messageSettingSendsToItsUsersAndTheClassUsers() throws Exception {
 		setting("00000001", "", "u2");
-		exec("insert into tba_gooclsprm values('00000001','C1','u3','R'),('00000002','C2','u4','R')");
+		exec("insert into tba_gooclsprm values('00000001','C1','u3','R'),('00000002','C2','u4','R'),('00000003','C1','u','R')");
 		bean.excModBtwWrkFlw("DBA", "u1", "张三", "M01", "C1", "E1", "A001,华为", "", 0);
 		assertNull(one("select c_innnam from ts_wrkflwcurbns"));
-		assertEquals("u2,u3", one("select group_concat(c_rcvusr order by c_rcvusr) from ts_msg"));
+		assertEquals("u,u2,u3", one("select group_concat(c_rcvusr order by c_rcvusr) from ts_msg"));
 		assertEquals("张三在订单中新增了 订单号(A001)、客户(华为),请处理 M02 内部流程消息",
 				one("select concat_ws(' ',c_msgcnt,c_ref1,c_lbl) from ts_msg where c_rcvusr = 'u2'"));
 	}
