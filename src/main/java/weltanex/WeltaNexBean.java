@@ -37,7 +37,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 import javax.ejb.EJBException;
-import javax.naming.InitialContext;
 import staticobject.UserState;
 import staticobject.UserStateOne;
 
@@ -223,19 +222,19 @@ public class WeltaNexBean{
 				 	
 				     // A child row is one exactly 4 characters longer than the parent id that
 				     // starts with the parent id. Deeper descendants are ignored.
-				     if(rs.getString("c_flwnum").toString().trim().length()==c_flwnum.length()+4 && rs.getString("c_flwnum").toString().trim().substring(0,c_flwnum.length()).equals(c_flwnum))
+				     if(rs.getString("c_flwnum").trim().length()==c_flwnum.length()+4 && rs.getString("c_flwnum").trim().substring(0,c_flwnum.length()).equals(c_flwnum))
 				     {
 				     	//临时变量保存当前记录的序列号 
-				        String strTmp = rs.getString("c_flwnum").toString().trim();
+				        String strTmp = rs.getString("c_flwnum").trim();
 					 
 				     	//判断当前域编号的序列号是否已经超过目前的域序列号------ 根据查出来的相关域编号，得到同一目录下域中最大序列号
-				     	if(new Integer(strTmp.substring(strTmp.length()-4,strTmp.length())).intValue() > int_num1)
+				     	if(Integer.parseInt(strTmp.substring(strTmp.length()-4,strTmp.length())) > int_num1)
 				     	{
-				     		int_num1 = new Integer(strTmp.substring(strTmp.length()-4,strTmp.length()));
+				     		int_num1 = Integer.parseInt(strTmp.substring(strTmp.length()-4,strTmp.length()));
 				     	}
 	                
 				     	//判断当前域名的对应序列号是否已经超过目前的序列号-----根据查出来的相关域名，得到同一目录下域名中最大序列号
-		             	 String str_tmp = rs.getString("c_flwnam").toString().trim();
+		             	 String str_tmp = rs.getString("c_flwnam").trim();
 		                 // Only a name made of the prefix and a number counts; any other name is
 		                 // passed over.
 		                 if(str_tmp.indexOf("新建文件夹") != -1 && str_tmp.substring(5).matches("\\d{1,9}"))
@@ -1243,7 +1242,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         Connection connectionCommon = null;
         try {
             connectionCommon = manager.getConnection("enter",dbURL);
-            Timestamp senTim = new Timestamp((new java.util.Date()).getTime());
+            Timestamp senTim = new Timestamp(new Date().getTime());
             senTim.setNanos(0);
             int returnMax = 0;
             //有c_flwnum时调用sp_add2，否则调用sp_add1
@@ -1373,7 +1372,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         } catch (Exception ex) {
            System.out.println("error in WeltaNexBean-->getConfirmUsr,sql:"+sql);
            log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "getConfirmUsr", ex.getMessage());
-           throw new EJBException("" + (new java.util.Date()) + ";03;内部错误;" + ex.getMessage());
+           throw new EJBException(new Date() + ";03;内部错误;" + ex.getMessage());
         } finally {
             try {
                 if (connectionCommon != null)
@@ -2111,9 +2110,9 @@ public String delOneDir(String tenantID,String c_dirnum)
             rs = cs3.executeQuery();
             if(rs.next())
             {
-                // If c_innnam is null, toString() throws. That exception is logged and rethrown, and
+                // If c_innnam is null, trim() throws. That exception is logged and rethrown, and
                 // neither sp_rcm nor the replay runs.
-                String innnam = rs.getString("c_innnam").toString().trim();
+                String innnam = rs.getString("c_innnam").trim();
                 //修改文档状态，文档与流程脱离关系
                 String sqlStr = "update tbi_docInf set c_fig='N' where c_innnam='"+innnam.replace("'", "''")+"'";
                 dbManipulation.execUpdate(sqlStr);
@@ -2237,31 +2236,31 @@ public String delOneDir(String tenantID,String c_dirnum)
                 lng_sernum = lng_sernum + 1;
                 if (lng_sernum < 10)
                 {
-                    str_sernum = "0000000" + lng_sernum + "";
+                    str_sernum = "0000000" + lng_sernum;
                 }
                 else if (lng_sernum < 100)
                 {
-                    str_sernum = "000000" + lng_sernum + "";
+                    str_sernum = "000000" + lng_sernum;
                 }
                 else if (lng_sernum < 1000)
                 {
-                    str_sernum = "00000" + lng_sernum + "";
+                    str_sernum = "00000" + lng_sernum;
                 }
                 else if (lng_sernum < 10000)
                 {
-                    str_sernum = "0000" + lng_sernum + "";
+                    str_sernum = "0000" + lng_sernum;
                 }
                 else if (lng_sernum < 100000)
                 {
-                    str_sernum = "000" + lng_sernum + "";
+                    str_sernum = "000" + lng_sernum;
                 }
                 else if (lng_sernum < 1000000)
                 {
-                    str_sernum = "00" + lng_sernum + "";
+                    str_sernum = "00" + lng_sernum;
                 }
                 else if (lng_sernum < 10000000)
                 {
-                    str_sernum = "0" + lng_sernum + "";
+                    str_sernum = "0" + lng_sernum;
                 }
                 else if (lng_sernum < 100000000)
                 {
@@ -2379,31 +2378,31 @@ public String delOneDir(String tenantID,String c_dirnum)
                 lng_msgnum = lng_msgnum + 1;
                 if (lng_msgnum < 10)
                 {
-                    str_msgnum = "0000000" + lng_msgnum + "";
+                    str_msgnum = "0000000" + lng_msgnum;
                 }
                 else if (lng_msgnum < 100)
                 {
-                    str_msgnum = "000000" + lng_msgnum + "";
+                    str_msgnum = "000000" + lng_msgnum;
                 }
                 else if (lng_msgnum < 1000)
                 {
-                    str_msgnum = "00000" + lng_msgnum + "";
+                    str_msgnum = "00000" + lng_msgnum;
                 }
                 else if (lng_msgnum < 10000)
                 {
-                    str_msgnum = "0000" + lng_msgnum + "";
+                    str_msgnum = "0000" + lng_msgnum;
                 }
                 else if (lng_msgnum < 100000)
                 {
-                    str_msgnum = "000" + lng_msgnum + "";
+                    str_msgnum = "000" + lng_msgnum;
                 }
                 else if (lng_msgnum < 1000000)
                 {
-                    str_msgnum = "00" + lng_msgnum + "";
+                    str_msgnum = "00" + lng_msgnum;
                 }
                 else if (lng_msgnum < 10000000)
                 {
-                    str_msgnum = "0" + lng_msgnum + "";
+                    str_msgnum = "0" + lng_msgnum;
                 }
                 else if (lng_msgnum < 100000000)
                 {
@@ -2516,8 +2515,8 @@ public String delOneDir(String tenantID,String c_dirnum)
     public void bnsFlwReaTimCtr(String tenantID){
         Connection connectionCommon = null;
         DBManipulation1 dbManipulation = null;
-        java.sql.ResultSet resultsetAll  = null;
-        java.sql.PreparedStatement csAll = null;
+        ResultSet resultsetAll  = null;
+        PreparedStatement csAll = null;
         String sql = "";
         try{
             // A null or empty tenant falls back to "DBA". The same value is then used for the usr
@@ -2574,7 +2573,7 @@ public String delOneDir(String tenantID,String c_dirnum)
                             resultsetAll.getString("c_freflwlbl"));
                     }
                     sql = "update ts_wrkflwcurbns set c_not = ? where c_curbnsnum = ?";
-                    java.sql.PreparedStatement cslocal = connectionCommon.prepareStatement(sql);
+                    PreparedStatement cslocal = connectionCommon.prepareStatement(sql);
                     cslocal.setString(1,"完毕");
                     cslocal.setString(2,resultsetAll.getString("c_curbnsnum"));
                     cslocal.executeUpdate();
@@ -2596,10 +2595,10 @@ public String delOneDir(String tenantID,String c_dirnum)
                     // rows are skipped.
                     if("N".equals(strPromrkfwd)){
                         sql = "select c_sernum,c_curbnsnum,c_flwnum,c_flwtchnum,c_curusr,c_usrorgrp,c_usractpla,c_grpactpla,c_curstafwd,c_curstabck,c_msgsndlbl,c_bnsBakRsn,c_protra,c_subtim from c_wrkflwcursta where c_flwnum = ? and c_curbnsnum = ? and c_msgsndlbl = 'N' order by c_sernum asc";
-                        java.sql.PreparedStatement cs = connectionCommon.prepareStatement(sql);
+                        PreparedStatement cs = connectionCommon.prepareStatement(sql);
                         cs.setString(1,"");
                         cs.setString(2,resultsetAll.getString("c_curbnsnum"));
-                        java.sql.ResultSet resultset = cs.executeQuery();
+                        ResultSet resultset = cs.executeQuery();
                         if(resultset.next()){
                             String str_flwtchgrp = resultsetAll.getString("c_flwtchgrp");
                             // c_flwtchgrp 须为“用户ID|用户消息”格式
@@ -2637,9 +2636,9 @@ public String delOneDir(String tenantID,String c_dirnum)
                             String strMsg = "";
                             //取得用户名
                             sql = "select * from ts_usr where c_id = ?";
-                            java.sql.PreparedStatement csUser = connectionCommon.prepareStatement(sql);
+                            PreparedStatement csUser = connectionCommon.prepareStatement(sql);
                             csUser.setString(1,strUserTmp);
-                            java.sql.ResultSet resultsetUser = csUser.executeQuery();
+                            ResultSet resultsetUser = csUser.executeQuery();
                             String strUsrResult = "";
                             // When no ts_usr row matches, the raw user id is used in place of the
                             // name, so the message still has a sender.
@@ -2653,12 +2652,12 @@ public String delOneDir(String tenantID,String c_dirnum)
                             csUser.close();                                                   
                             //取出文件符中文写入
                             String strSql = "SELECT  c_outnam FROM tbi_docInf where c_innnam='"+resultsetAll.getString("c_innnam").trim().replace("'", "''")+"'";
-                            java.util.ArrayList list = dbManipulation.execSQL(strSql,1);
+                            ArrayList list = dbManipulation.execSQL(strSql,1);
                             // 找到了文件（符）
                             if (list != null && list.size() > 0){
                                 // Example: with user name "张三", document name "合同" and message
                                 // "待审", the text is 张三的“合同”待审.
-                                strMsg = strUsrResult + "的“" + ((java.util.ArrayList)list.get(0)).get(0).toString().trim() + "”" + strMessageTmp;
+                                strMsg = strUsrResult + "的“" + ((ArrayList)list.get(0)).get(0).toString().trim() + "”" + strMessageTmp;
                             //发短消息
                             sndMsg(tenantID,strUserTmp,strCur_nxtusrnum,strMsg,"",resultsetAll.getString("c_curbnsnum"),resultsetAll.getString("c_innnam"));
                             //写流程短消息日志
@@ -2686,16 +2685,16 @@ public String delOneDir(String tenantID,String c_dirnum)
                                 continue;
                             }
                                 sql = "  select c_sernum,c_flwnum,c_flwnam,c_flwtchnum,c_flwtchnam,c_flparwtchnum,c_flwtchmsg,c_flwtchusr,c_usractpla,c_flwtchgrp,c_grpactpla,c_flwtchtyp,c_flwctrvar,c_flwctrvalrgt,c_flwctrvallft,c_flwoprflddes,c_filcon,c_reldir,c_flwcreday,c_flwcreman,c_flwnot from ts_wrkflwtch where c_flwnum = ? and c_flwtchnum = ? order by c_sernum asc";
-                                java.sql.PreparedStatement cs = connectionCommon.prepareStatement(sql);
+                                PreparedStatement cs = connectionCommon.prepareStatement(sql);
                                 cs.setString(1,resultsetAll.getString("c_flwnum"));
                                 cs.setString(2,resultsetAll.getString("c_flwtchnum"));
-                                java.sql.ResultSet resultset = cs.executeQuery();
+                                ResultSet resultset = cs.executeQuery();
                                 String strMsg = "";
                                 //取得用户名
                                 sql = "select * from ts_usr where c_id = ?";
-                                java.sql.PreparedStatement csUser = connectionCommon.prepareStatement(sql);
+                                PreparedStatement csUser = connectionCommon.prepareStatement(sql);
                                 csUser.setString(1,strCur_usrnum);
-                                java.sql.ResultSet resultsetUser = csUser.executeQuery();
+                                ResultSet resultsetUser = csUser.executeQuery();
                                 String strUsrResult = "";
                                 if(resultsetUser.next()){
                                     strUsrResult = resultsetUser.getString("c_nam");
@@ -2749,16 +2748,16 @@ public String delOneDir(String tenantID,String c_dirnum)
                                 continue;
                             }
                                 sql = "  select c_sernum,c_flwnum,c_flwnam,c_flwtchnum,c_flwtchnam,c_flparwtchnum,c_flwtchmsg,c_flwtchusr,c_usractpla,c_flwtchgrp,c_grpactpla,c_flwtchtyp,c_flwctrvar,c_flwctrvalrgt,c_flwctrvallft,c_flwoprflddes,c_filcon,c_reldir,c_flwcreday,c_flwcreman,c_flwnot from ts_wrkflwtch where c_flwnum = ? and c_flwtchnum = ? order by c_sernum asc";
-                                java.sql.PreparedStatement cs = connectionCommon.prepareStatement(sql);
+                                PreparedStatement cs = connectionCommon.prepareStatement(sql);
                                 cs.setString(1,resultsetAll.getString("c_flwnum"));
                                 cs.setString(2,resultsetAll.getString("c_flwtchnum"));
-                                java.sql.ResultSet resultset = cs.executeQuery();
+                                ResultSet resultset = cs.executeQuery();
                                 String strMsg = "";
                                 //取得用户名
                                 sql = "select * from ts_usr where c_id = ?";
-                                java.sql.PreparedStatement csUser = connectionCommon.prepareStatement(sql);
+                                PreparedStatement csUser = connectionCommon.prepareStatement(sql);
                                 csUser.setString(1,strCur_usrnum);
-                                java.sql.ResultSet resultsetUser = csUser.executeQuery();
+                                ResultSet resultsetUser = csUser.executeQuery();
                                 String strUsrResult = "";
                                 if(resultsetUser.next()){
                                     strUsrResult = resultsetUser.getString("c_nam");
@@ -2852,7 +2851,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         if (rs.getString("c_msgnum")!=null){
           // Parsed with Integer.parseInt although the counter is a long, so a stored maximum above
           // 2147483647 or with non-digit text throws and becomes the EJBException below.
-          lng_curmsgnum=(Integer.parseInt(rs.getString("c_msgnum").trim()));//日志最大id号
+          lng_curmsgnum=Integer.parseInt(rs.getString("c_msgnum").trim());//日志最大id号
         }
       }
       rs.close();
@@ -2881,7 +2880,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       //新增消息是一条日志信息
       sql =  "  insert into c_wrkflwmsglog(c_msgnum,c_curbnsnum,c_wrkflwnum,c_flwtchnum,c_curusr,c_msgsnd,c_msgrec,c_msgsrt,c_msgcnt,c_msgsndday) values(?,?,?,?,?,?,?,?,?,?)";
       cs = connectionCommon.prepareStatement(sql);
-      Timestamp senTim=new Timestamp(new java.util.Date().getTime());
+      Timestamp senTim=new Timestamp(new Date().getTime());
       cs.setString(1,str_curmsgnum);
       cs.setString(2,curbnsnum);
       cs.setString(3,wrkflwnum);
@@ -2899,7 +2898,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       log.writeLog("ERROR", strCommonIP,strCommonUser, "WeltaNexBean", "addWrkflwmsglog", ex.getMessage());
       // Every failure is rethrown as an EJBException whose text is the current date, ";03;" and
       // the cause message.
-      throw new EJBException(new java.util.Date()+";03;内部错误;"+ex.getMessage());
+      throw new EJBException(new Date()+";03;内部错误;"+ex.getMessage());
     } finally {
       sernumLock.unlock();
       try {
@@ -3017,7 +3016,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       cs.close();
     } catch (Exception ex) {
       log.writeLog("ERROR", strCommonIP,strCommonUser, "WeltaNexBean", "checkBnsContinue", ex.getMessage());
-      throw new EJBException(new java.util.Date()+";03;内部错误;"+ex.getMessage());
+      throw new EJBException(new Date()+";03;内部错误;"+ex.getMessage());
     } finally {
       try {
         if (cs != null) cs.close();
@@ -3050,7 +3049,7 @@ public String delOneDir(String tenantID,String c_dirnum)
     } catch (Exception ex) {
       System.out.println("error in WeltaNexBean-->setcurbnsDir,sql:"+sql);
       log.writeLog("ERROR", strCommonIP,strCommonUser, "WeltaNexBean", "setcurbnsDir", ex.getMessage());
-      throw new EJBException(new java.util.Date()+";03;内部错误;"+ex.getMessage());
+      throw new EJBException(new Date()+";03;内部错误;"+ex.getMessage());
     } finally {
       try {
         if(connectionCommon!=null)
@@ -3092,7 +3091,7 @@ public String delOneDir(String tenantID,String c_dirnum)
     } catch (Exception ex) {
       System.out.println("error in WeltaNexBean-->updateCurBns,sql:"+sql);
       log.writeLog("ERROR", strCommonIP,strCommonUser, "WeltaNexBean", "updateCurBns", ex.getMessage());
-      throw new EJBException(new java.util.Date()+";03;内部错误;"+ex.getMessage());
+      throw new EJBException(new Date()+";03;内部错误;"+ex.getMessage());
     } finally {
       try {
         if(connectionCommon!=null)
@@ -3193,8 +3192,8 @@ public String delOneDir(String tenantID,String c_dirnum)
 			System.out.println("error in WeltaNexBean-->bnsCtnExc,sql:"+sql);
 			log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean",
 							"bnsCtnExc", ex.getMessage());
-			throw new EJBException(new Date() + ";" + "03" + ";" + "内部错误"
-					+ ";" + ex.getMessage());
+			throw new EJBException(new Date() + ";03;内部错误;"
+					+ ex.getMessage());
 		} finally {
 			try {
 				if (connectionCommon != null)
@@ -3241,8 +3240,8 @@ public String delOneDir(String tenantID,String c_dirnum)
 		} catch (Exception ex) {
 			log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean",
 					"sndMsg", ex.getMessage());
-			throw new EJBException(new Date() + ";" + "03" + ";" + "内部错误"
-					+ ";" + ex.getMessage());
+			throw new EJBException(new Date() + ";03;内部错误;"
+					+ ex.getMessage());
 		} finally {
 			try {
 				if (connectionCommon != null)
@@ -3313,8 +3312,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 						// value is taken, and the walk follows each first child until a step with
 						// no children is reached. That deepest step is returned.
 						if (vctFlwtchnum.get(1) == null) {
-							String strNowflwtchnum = null;
-							strNowflwtchnum = getNoteByValue(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
+							String strNowflwtchnum = getNoteByValue(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
 
 							while (true) {
 								Vector vctTmp = getSonNoteByFatherNote(dbURL, flwnum, strNowflwtchnum);
@@ -3426,7 +3424,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 
 				cs = connectionCommon.prepareStatement(sql);
 				// 获取系统时间
-				java.sql.Timestamp senTim = new java.sql.Timestamp(new java.util.Date().getTime());
+				Timestamp senTim = new Timestamp(new Date().getTime());
 				// Nanos are cleared so the stored submit time has whole-second precision.
 				senTim.setNanos(0);
 				cs.setString(1, str_sernum);
@@ -3450,7 +3448,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				// c_flwtchusr has the form "users;groups;", where each part is comma-separated. A
 				// value starting with ";;" has neither part, so no rows are written.
 				if (c_flwtchusr != null && !(c_flwtchusr.equals(""))&& !(c_flwtchusr.substring(0, 2).equals(";;"))) {
-					java.sql.Timestamp senTim = new java.sql.Timestamp(new java.util.Date().getTime());
+					Timestamp senTim = new Timestamp(new Date().getTime());
 					senTim.setNanos(0);
 					String strUsr = "";
 					String strGrpUsr = "";
@@ -3603,7 +3601,7 @@ public String delOneDir(String tenantID,String c_dirnum)
       // An empty tenant falls back to "DBA". The same tenant value is then used to get the
       // connection and to free it.
       if (tenantID.equals("")) tenantID = "DBA";
-      connectionCommon = this.manager.getConnection("enter", tenantID);
+      connectionCommon = manager.getConnection("enter", tenantID);
       sql =
         "select c_curbnsnum,c_curbnsnam,c_flwnum,c_flwnam,c_flwdir,c_promrkfwd,c_promrkbck,c_flwtchnum,c_flparwtchnum,c_maibnsnum,c_flwnummai,c_nesstrtch,c_nesendtch,c_synmrk,c_nesendmrk,c_flwctrvarandval,c_freflwlbl,c_nxtusrnum,c_flwtchusr,c_usractpla,c_flwtchgrp,c_grpactpla,c_innnam,c_creman,c_creday,c_not from ts_wrkflwcurbns where c_innnam = ? ";
       cs = connectionCommon.prepareStatement(sql);
@@ -3740,7 +3738,7 @@ public String delOneDir(String tenantID,String c_dirnum)
     PreparedStatement cs = null;
     try {
       if (tenantID == null || tenantID.equals("")) tenantID = "DBA";
-      connectionCommon = this.manager.getConnection("enter", tenantID);
+      connectionCommon = manager.getConnection("enter", tenantID);
 
       String c_flwnum = "";
       String c_flwtchnum = "";
@@ -3821,13 +3819,13 @@ public String delOneDir(String tenantID,String c_dirnum)
       }
       //更新当前用户
       if (tenantID == null || tenantID.equals("")) tenantID = "DBA";
-      connectionCommon = this.manager.getConnection("enter", tenantID);
+      connectionCommon = manager.getConnection("enter", tenantID);
       // This runs after the direction-specific updates. It stamps the reason, c_protra and the
       // submission time only on the row that matches this business, flow, step and user.
       sql = "  update c_wrkflwcursta set c_bnsbakrsn = ?,c_protra = ?,c_subtim = ? where c_curbnsnum = ? and c_flwnum = ? and c_flwtchnum = ? and c_curusr = ?";
       cs = connectionCommon.prepareStatement(sql);
       // The submission time is cut to whole seconds, e.g. 10:15:42.731 is stored as 10:15:42.
-      java.sql.Timestamp time = new java.sql.Timestamp((new java.util.Date()).getTime());
+      Timestamp time = new Timestamp(new Date().getTime());
       time.setNanos(0);
       cs.setString(1, c_bnsBakRsn);
       cs.setString(2, c_protra);
@@ -3863,7 +3861,7 @@ public String delOneDir(String tenantID,String c_dirnum)
     try {
 
       if (tenantID == null || tenantID.equals("")) tenantID = "DBA";
-      connectionCommon = this.manager.getConnection("enter", tenantID);
+      connectionCommon = manager.getConnection("enter", tenantID);
       sql = "select c_curbnsnum,c_curbnsnam,c_flwnum,c_flwnam,c_flwdir,c_promrkfwd,c_promrkbck,c_flwtchnum,c_flparwtchnum,c_maibnsnum,c_flwnummai,c_nesstrtch,c_nesendtch,c_synmrk,c_nesendmrk,c_flwctrvarandval,c_freflwlbl,c_nxtusrnum,c_flwtchusr,c_usractpla,c_flwtchgrp,c_grpactpla,c_innnam,c_creman,c_creday,c_not from ts_wrkflwcurbns where c_innnam = ? ";
       cs = connectionCommon.prepareStatement(sql);
       // With an empty c_curbnsnum, the business and flow are looked up through c_innnam instead.
@@ -4017,7 +4015,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "updateWrkflwcurstaAll", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			// An exception thrown here replaces any exception already propagating from the try
@@ -4031,7 +4029,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "updateWrkflwcurstaAll", e
 								.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4071,7 +4069,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "updateWrkflwcurstaSelf_Fwd", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4083,7 +4081,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "updateWrkflwcurstaSelf_Fwd", e
 								.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4122,7 +4120,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "updateWrkflwcurstaSelf_Bck", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4134,7 +4132,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "updateWrkflwcurstaSelf_Bck", e
 								.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4223,7 +4221,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "setOthUsrSta", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4234,7 +4232,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			} catch (Exception e) {
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "setOthUsrSta", e.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4314,7 +4312,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "getSonNoteByFatherNote", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4326,7 +4324,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "getSonNoteByFatherNote", e
 								.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4380,7 +4378,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "getSonNoteByFatherNote", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4392,7 +4390,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "getSonNoteByFatherNote", e
 								.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4442,7 +4440,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "getOperaterArea", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4455,7 +4453,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 						.writeLog("ERROR", strCommonIP, strCommonUser,
 								"WeltaNexBean", "getOperaterArea", e
 										.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4507,7 +4505,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
 					"WeltaNexBean", "getFatherNoteBySonNote", ex.getMessage());
 
-			throw new javax.ejb.EJBException(ex.getMessage());
+			throw new EJBException(ex.getMessage());
 		} finally {
 
 			try {
@@ -4519,7 +4517,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
 						"WeltaNexBean", "getFatherNoteBySonNote", e
 								.getMessage());
-				throw new javax.ejb.EJBException(e.getMessage());
+				throw new EJBException(e.getMessage());
 			}
 		}
 	}
@@ -4620,12 +4618,10 @@ public String delOneDir(String tenantID,String c_dirnum)
             cs.setString(2, strCurFlwtchnum);
             ResultSet resultset = cs.executeQuery();
             while (resultset.next()) {
-                int intMax;
-                int intMin;
                 // A NULL range column is read by getInt as 0, so a branch with both bounds NULL
                 // covers no value.
-                intMax = resultset.getInt("c_flwctrvalrgt");
-                intMin = resultset.getInt("c_flwctrvallft");
+                int intMax = resultset.getInt("c_flwctrvalrgt");
+                int intMin = resultset.getInt("c_flwctrvallft");
                 // A branch matches when its range is half-open: lower bound included, upper bound
                 // excluded. With a left value of 10 and a right value of 20, the value 10 matches
                 // and 20 does not. Rows are scanned in c_sernum order and only the first match is
@@ -4744,7 +4740,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         String strSql = "";
         // The empty tenant ID is replaced with "DBA" only when the system is offline. When online,
         // a null or empty tenant ID is passed to getConnection unchanged.
-        if (EntSys.getSysOnline() == false) {
+        if (!EntSys.getSysOnline()) {
             if (strOpTenantID == null || strOpTenantID.equals("")) {
                 strOpTenantID = "DBA";
             }
@@ -4795,7 +4791,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         Connection conTmp = null;
         Vector vctReturn = new Vector();
         String strSql = "";
-        if (EntSys.getSysOnline() == false) {
+        if (!EntSys.getSysOnline()) {
             if (strOpTenantID == null || strOpTenantID.equals("")) {
                 strOpTenantID = "DBA";
             }
@@ -4992,7 +4988,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 			log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "getAllBnsfinishedByUser", ex.getMessage());
 			// The message has the form date;03;内部错误;cause, separated by semicolons, so callers can
 			// split it.
-			throw new EJBException(new Date() + ";" + "03" + ";" + "内部错误" + ";" + ex.getMessage());
+			throw new EJBException(new Date() + ";03;内部错误;" + ex.getMessage());
 		} finally {
 			try {
 				if (connectionCommon != null) {
@@ -5657,8 +5653,6 @@ public String delOneDir(String tenantID,String c_dirnum)
         String FaxSoftFlg="";
         String stakeOutSoftUserFlag="";
         try {
-            InitialContext initContext = new InitialContext();
-            	         
             optSesEJB = new OptSesEJBBean();
             optSesEJB.setService(dbURL,strCommonIP,strCommonUser);
           msgSesEJB = new MsgSesEJBBean();
@@ -5671,7 +5665,6 @@ public String delOneDir(String tenantID,String c_dirnum)
         	   FaxSoftFlg="N";
            }
            //物流单据删除的判断条件
-           stakeOutSoftUserFlag="";
            stakeOutSoftUserFlag=optSesEJB.getOptVal("DBA","StakeOutSoftUserFlag");
            if(stakeOutSoftUserFlag==null||stakeOutSoftUserFlag.trim().equals("")){
         	   stakeOutSoftUserFlag="N";
