@@ -3273,12 +3273,12 @@ public String delOneDir(String tenantID,String c_dirnum)
 			// "F" walks to a child step, "B" walks to a parent step. Any other direction returns
 			// "".
 			if (flwdir.equals("F")) {
-				Vector vctFlwtchnum = getSonNoteByFatherNote(dbURL, flwnum, flwtchnum);
+				Vector vctFlwtchnum = getSonNodeByFatherNode(dbURL, flwnum, flwtchnum);
 
 				// Integer division makes this true when the vector has 0 or 1 entries, so fewer
 				// than two entries count as having no child. For example, 1 / 2 == 0.
 				if (vctFlwtchnum.size() / 2 == 0) {
-					Vector vctFlwtchnum_Ex = getFatherNoteBySonNote(dbURL, flwnum, flwtchnum);
+					Vector vctFlwtchnum_Ex = getFatherNodeBySonNode(dbURL, flwnum, flwtchnum);
 					if (vctFlwtchnum_Ex.size() == 0)
 						throw new EJBException("getNxtTch中取不到记录");
 
@@ -3286,13 +3286,13 @@ public String delOneDir(String tenantID,String c_dirnum)
 					// next step is chosen from that control's value in the forward direction.
 					if (vctFlwtchnum_Ex.get(1) != null) {// 找到控制节点
 						String strControl = vctFlwtchnum_Ex.get(1).toString().trim();
-						strCurFlwtchnum = getNextOrPreviewByControl(dbURL, flwnum, strControl, "F");
+						strCurFlwtchnum = getNextOrPreviousByControl(dbURL, flwnum, strControl, "F");
 					}
 				} else {
 					// A control step is never returned itself. It is replaced by the step its
 					// value points to.
-					if (isControlNote(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim()))// 找下一个节点是控制点
-						strCurFlwtchnum = getNoteByValue(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
+					if (isControlNode(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim()))// 找下一个节点是控制点
+						strCurFlwtchnum = getNodeByValue(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
 					else
 						strCurFlwtchnum = vctFlwtchnum.get(0).toString().trim();
 				}
@@ -3300,22 +3300,22 @@ public String delOneDir(String tenantID,String c_dirnum)
 			else 
 				
 				if (flwdir.equals("B")) {
-				Vector vctFlwtchnum = getFatherNoteBySonNote(dbURL, flwnum, flwtchnum);
+				Vector vctFlwtchnum = getFatherNodeBySonNode(dbURL, flwnum, flwtchnum);
 				if (vctFlwtchnum.size() / 2 == 0)
 					throw new EJBException("getNxtTch中当前节点的记录不存在");
 
 				// An empty parent id leaves the result as "", which callers treat as the end of
 				// the flow.
 				if (!vctFlwtchnum.get(0).toString().trim().equals("")) {
-					if (isControlNote(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim())) {// 找到父节点是控制点
+					if (isControlNode(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim())) {// 找到父节点是控制点
 						// With no control reference on the parent, the step named by the control's
 						// value is taken, and the walk follows each first child until a step with
 						// no children is reached. That deepest step is returned.
 						if (vctFlwtchnum.get(1) == null) {
-							String strNowflwtchnum = getNoteByValue(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
+							String strNowflwtchnum = getNodeByValue(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
 
 							while (true) {
-								Vector vctTmp = getSonNoteByFatherNote(dbURL, flwnum, strNowflwtchnum);
+								Vector vctTmp = getSonNodeByFatherNode(dbURL, flwnum, strNowflwtchnum);
 								if (vctTmp.size() == 0) {
 									strCurFlwtchnum = strNowflwtchnum;
 									break;
@@ -3326,7 +3326,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 						} 
 						else {
 							// Otherwise the control is skipped by taking its own parent.
-							Vector vctFlwtchnum_Ex = getFatherNoteBySonNote(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
+							Vector vctFlwtchnum_Ex = getFatherNodeBySonNode(dbURL, flwnum, vctFlwtchnum.get(0).toString().trim());
 
 							if (vctFlwtchnum_Ex.size() == 0)
 								throw new EJBException("getNxtTch找不到记录！");
@@ -4242,7 +4242,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 	 * returns the parent recorded on inFlwtchnum itself. Any other method, or no match, returns
 	 * "". A null inMethod throws before any query and ends up as an EJBException.
 	 */
-	private String getNextOrPreviewByControl(String tenantID, String inFlwnum,
+	private String getNextOrPreviousByControl(String tenantID, String inFlwnum,
 			String inFlwtchnum, String inMethod) {
 
 		Connection connectionCommon = null;
@@ -4307,10 +4307,10 @@ public String delOneDir(String tenantID,String c_dirnum)
 			return str_return;
 		} catch (Exception ex) {
 			System.out
-					.println("error in WeltaNexBean-->getSonNoteByFatherNote"
+					.println("error in WeltaNexBean-->getSonNodeByFatherNode"
 							+ ",sql:" + sql);
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
-					"WeltaNexBean", "getSonNoteByFatherNote", ex.getMessage());
+					"WeltaNexBean", "getSonNodeByFatherNode", ex.getMessage());
 
 			throw new EJBException(ex.getMessage());
 		} finally {
@@ -4322,7 +4322,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				}
 			} catch (Exception e) {
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
-						"WeltaNexBean", "getSonNoteByFatherNote", e
+						"WeltaNexBean", "getSonNodeByFatherNode", e
 								.getMessage());
 				throw new EJBException(e.getMessage());
 			}
@@ -4334,7 +4334,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 	 * child node number, odd index holds its control variable. For example, two children give size
 	 * 4, with entries 0 and 2 as node numbers. Returns an empty vector when there are no children.
 	 */
-	private Vector getSonNoteByFatherNote(String tenantID, String inFlwnum,
+	private Vector getSonNodeByFatherNode(String tenantID, String inFlwnum,
 			String inFather) {
 		Connection connectionCommon = null;
 		String sql = "";
@@ -4373,10 +4373,10 @@ public String delOneDir(String tenantID,String c_dirnum)
 			return vector;
 		} catch (Exception ex) {
 			System.out
-					.println("error sql in WeltaNexBean-->getSonNoteByFatherNote"
+					.println("error sql in WeltaNexBean-->getSonNodeByFatherNode"
 							+ ",sql:" + sql);
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
-					"WeltaNexBean", "getSonNoteByFatherNote", ex.getMessage());
+					"WeltaNexBean", "getSonNodeByFatherNode", ex.getMessage());
 
 			throw new EJBException(ex.getMessage());
 		} finally {
@@ -4388,7 +4388,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				}
 			} catch (Exception e) {
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
-						"WeltaNexBean", "getSonNoteByFatherNote", e
+						"WeltaNexBean", "getSonNodeByFatherNode", e
 								.getMessage());
 				throw new EJBException(e.getMessage());
 			}
@@ -4459,11 +4459,11 @@ public String delOneDir(String tenantID,String c_dirnum)
 	}
 
 	/**
-	 * Same pair layout as getSonNoteByFatherNote, but each pair holds the parent node number and
+	 * Same pair layout as getSonNodeByFatherNode, but each pair holds the parent node number and
 	 * the control variable of the row for inSon. A node normally yields one pair (size 2), and
 	 * none gives an empty vector.
 	 */
-	private Vector getFatherNoteBySonNote(String tenantID, String inFlwnum,
+	private Vector getFatherNodeBySonNode(String tenantID, String inFlwnum,
 			String inSon) {
 
 		Connection connectionCommon = null;
@@ -4500,10 +4500,10 @@ public String delOneDir(String tenantID,String c_dirnum)
 			return vector;
 		} catch (Exception ex) {
 			System.out
-					.println("error sql in WeltaNexBean-->getFatherNoteBySonNote"
+					.println("error sql in WeltaNexBean-->getFatherNodeBySonNode"
 							+ ",sql:" + sql);
 			log.writeLog("ERROR", strCommonIP, strCommonUser,
-					"WeltaNexBean", "getFatherNoteBySonNote", ex.getMessage());
+					"WeltaNexBean", "getFatherNodeBySonNode", ex.getMessage());
 
 			throw new EJBException(ex.getMessage());
 		} finally {
@@ -4515,7 +4515,7 @@ public String delOneDir(String tenantID,String c_dirnum)
 				}
 			} catch (Exception e) {
 				log.writeLog("ERROR", strCommonIP, strCommonUser,
-						"WeltaNexBean", "getFatherNoteBySonNote", e
+						"WeltaNexBean", "getFatherNodeBySonNode", e
 								.getMessage());
 				throw new EJBException(e.getMessage());
 			}
@@ -4529,7 +4529,7 @@ public String delOneDir(String tenantID,String c_dirnum)
      * @param strCurFlwnum 流程ID号
      * @param strCurFlwtchnum 结点号
      */
-    private boolean isControlNote(String strOpTenantID, String strCurFlwnum, String strCurFlwtchnum) {
+    private boolean isControlNode(String strOpTenantID, String strCurFlwnum, String strCurFlwtchnum) {
         Connection conTmp = null;
         String strSql = "";
         try {
@@ -4564,8 +4564,8 @@ public String delOneDir(String tenantID,String c_dirnum)
                 return false;
             }
         } catch (Exception ex) {
-            System.out.println("error sql in WeltaNexBean-->isControlNote,sql:" + strSql);
-            log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "isControlNote", ex.getMessage());
+            System.out.println("error sql in WeltaNexBean-->isControlNode,sql:" + strSql);
+            log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "isControlNode", ex.getMessage());
             throw new EJBException(new Date() + ";03;\u5185\u90e8\u9519\u8bef;" + ex.getMessage());
         } finally { // 更换数据库结束时连接的清理。
             try {
@@ -4573,7 +4573,7 @@ public String delOneDir(String tenantID,String c_dirnum)
                     manager.freeConnection("enter" + strOpTenantID, conTmp);
                 }
             } catch (Exception e) {
-                log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "isControlNote", e.getMessage());
+                log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "isControlNode", e.getMessage());
                 throw new EJBException(e.getMessage());
             }
         }
@@ -4585,7 +4585,7 @@ public String delOneDir(String tenantID,String c_dirnum)
      * @param strCurFlwnum 流程ID号
      * @param strCurFlwtchnum 结点号
      */
-    private String getNoteByValue(String strOpTenantID, String strCurFlwnum, String strCurFlwtchnum) {
+    private String getNodeByValue(String strOpTenantID, String strCurFlwnum, String strCurFlwtchnum) {
         Connection conTmp = null;
         String strSql = "";
         try {
@@ -4595,7 +4595,7 @@ public String delOneDir(String tenantID,String c_dirnum)
             // 实例更换数据库
             conTmp = manager.getConnection("enter", strOpTenantID);
             // 取父结点的条件值
-            Vector vctTmp = getFatherNoteBySonNote(strOpTenantID, strCurFlwnum, strCurFlwtchnum);
+            Vector vctTmp = getFatherNodeBySonNode(strOpTenantID, strCurFlwnum, strCurFlwtchnum);
             String inCurValue = "";
             if (vctTmp.size() == 0) {
                 throw new EJBException("getNoteByValue\u4e2d\u627e\u4e0d\u5230\u8bb0\u5f55");
@@ -4642,8 +4642,8 @@ public String delOneDir(String tenantID,String c_dirnum)
             cs.close();
             return str_Return;
         } catch (Exception ex) {
-            System.out.println("error sql in WeltaNexBean-->getNoteByValue,sql:" + strSql);
-            log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "getNoteByValue", ex.getMessage());
+            System.out.println("error sql in WeltaNexBean-->getNodeByValue,sql:" + strSql);
+            log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "getNodeByValue", ex.getMessage());
             throw new EJBException(new Date() + ";03;\u5185\u90e8\u9519\u8bef;" + ex.getMessage());
         } finally { // 更换数据库结束时连接的清理。
             try {
@@ -4651,7 +4651,7 @@ public String delOneDir(String tenantID,String c_dirnum)
                     manager.freeConnection("enter" + strOpTenantID, conTmp);
                 }
             } catch (Exception e) {
-                log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "getNoteByValue", e.getMessage());
+                log.writeLog("ERROR", strCommonIP, strCommonUser, "WeltaNexBean", "getNodeByValue", e.getMessage());
                 throw new EJBException(e.getMessage());
             }
         }
@@ -5749,7 +5749,7 @@ public String delOneDir(String tenantID,String c_dirnum)
         // Each entry's latest-activity time is advanced by the summed interval in seconds; a user
         // counts as expired only when the current time, with nanos dropped, is strictly after that
         // instant.
-        Timestamp tsnew = dataChange(ts, Integer.parseInt(optval));
+        Timestamp tsnew = addSeconds(ts, Integer.parseInt(optval));
         Timestamp nowTime = new Timestamp(System.currentTimeMillis());
         nowTime.setNanos(0);
         if (nowTime.after(tsnew)) {
@@ -5789,21 +5789,19 @@ public String delOneDir(String tenantID,String c_dirnum)
 
   /**
    * Rebuilds the time from the fixed "yyyy-mm-dd hh:mm:ss" layout of Timestamp.toString() in the
-   * default time zone, then adds index seconds. Calendar.add carries across minutes, hours and
+   * default time zone, then adds the given seconds. Calendar.add carries across minutes, hours and
    * days, e.g. 23:59:30 plus 100 seconds gives 00:01:10 on the next day.
    */
-  private Timestamp dataChange(Timestamp time,int index) {
+  private Timestamp addSeconds(Timestamp time,int seconds) {
     int year = Integer.parseInt(time.toString().substring(0,4));
     int month = Integer.parseInt(time.toString().substring(5,7));
     int day = Integer.parseInt(time.toString().substring(8,10));
     int h = Integer.parseInt(time.toString().substring(11,13));
     int m = Integer.parseInt(time.toString().substring(14,16));
     int ss = Integer.parseInt(time.toString().substring(17,19));
-    GregorianCalendar worldTour = new GregorianCalendar(year,month-1,day,h,m,ss);
-    worldTour.add(GregorianCalendar.SECOND, index);
-    Date d= worldTour.getTime();
-    Timestamp mytimestamp= new Timestamp(d.getTime());
-    return mytimestamp;
+    GregorianCalendar calendar = new GregorianCalendar(year,month-1,day,h,m,ss);
+    calendar.add(GregorianCalendar.SECOND, seconds);
+    return new Timestamp(calendar.getTimeInMillis());
   }
 
   /**
